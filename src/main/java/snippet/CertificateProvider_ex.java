@@ -69,7 +69,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.pkcs11.SunPKCS11;
 
 /**
@@ -254,7 +254,7 @@ public class CertificateProvider_ex {
 
 		// A fresh token provider is built from the config path and removed again by name after
 		// signing. The CA key must therefore be used for signing before that removal.
-		SunPKCS11 provider = new SunPKCS11(tokenpath);
+		SunPKCS11 provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(tokenpath);
 		Security.addProvider(provider);
 		char[] pin = password.toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS11",provider);
@@ -510,7 +510,7 @@ public class CertificateProvider_ex {
 					throws Exception {
 		boolean final_status = false;
 		
-		SunPKCS11 provider = new SunPKCS11(tokenPath);
+		SunPKCS11 provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(tokenPath);
 		
 		try{
 			Security.addProvider(provider);
@@ -572,7 +572,7 @@ public class CertificateProvider_ex {
 		
 		// The request is signed with the new private key, which proves possession of it to the
 		// issuing step.
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, pair.getPrivate(), sigAlg);
 
 
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -655,7 +655,7 @@ public class CertificateProvider_ex {
 			CSRInfo csrdetails, int rootvalidity, boolean keyusage[],
 			boolean ekeyusage[], String keyprofile, String tokenPath, String password) throws Exception {
 			boolean final_status = false;		
-			SunPKCS11 provider = new SunPKCS11(tokenPath);
+			SunPKCS11 provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(tokenPath);
 		try{
 			Security.addProvider(provider);
 			}catch (Exception e) {

@@ -28,7 +28,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import sun.security.pkcs11.SunPKCS11;
-import sun.security.x509.CertAndKeyGen;
+import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.X500Name;
 
 public class CreateSymKey {
@@ -37,7 +37,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -61,7 +61,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -85,7 +85,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -104,7 +104,7 @@ public class CreateSymKey {
 	{
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -130,7 +130,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -154,7 +154,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());	
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -209,7 +209,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -239,7 +239,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 
@@ -267,7 +267,7 @@ public class CreateSymKey {
 
 		Security.addProvider(new BouncyCastleProvider());
 
-		Provider provider=new SunPKCS11(new ByteArrayInputStream(pkcs11Data.getBytes()));
+		Provider provider=Security.getProvider("SunPKCS11").configure("--" + pkcs11Data);
 
 		Security.addProvider(provider);
 

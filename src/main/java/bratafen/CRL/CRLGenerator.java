@@ -43,7 +43,7 @@ public class CRLGenerator {
 			
 			try {
 				/* create new config stream using string of each provider */
-				tempProvider = new SunPKCS11(new ByteArrayInputStream (pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11",tempProvider);
@@ -119,7 +119,7 @@ public class CRLGenerator {
 			
 			try {
 				/* create new config stream using string of each provider */
-				tempProvider = new SunPKCS11(new ByteArrayInputStream (pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11",tempProvider);
@@ -186,7 +186,7 @@ public class CRLGenerator {
 			
 			try {
 				/* create new config stream using string of each provider */
-				tempProvider = new SunPKCS11(new ByteArrayInputStream (pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11",tempProvider);
@@ -241,7 +241,7 @@ public class CRLGenerator {
 	public byte[] revokeCertificateBulk(CRLInfo crldetails, X509CRL existingCRL, Map<String,byte[]> userCert, String signerAlias, String pkcs11Config, String pkcs11Pin) throws Exception
 	{
 		
-		Provider provider = new SunPKCS11(new ByteArrayInputStream(pkcs11Config.getBytes()));
+		Provider provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 			
 		try
 		{

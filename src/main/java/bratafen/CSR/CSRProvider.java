@@ -24,7 +24,7 @@ import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.pkcs11.SunPKCS11;
 import sun.security.x509.X500Name;
 
@@ -57,8 +57,8 @@ public class CSRProvider
 			try
 			{
 
-				tempProvider = new SunPKCS11(
-						new ByteArrayInputStream(pkcs11ConfigData1[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(
+						"--" + pkcs11ConfigData1[i]);
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				// Loading with the PIN logs in to the token. A wrong PIN or a missing slot ends up
@@ -186,7 +186,7 @@ public class CSRProvider
 		X500Name x500name = null;
 		x500name = new X500Name(new X509Principal(attrs).getEncoded());
 
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		byte[] csrdata;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
@@ -274,8 +274,8 @@ public class CSRProvider
 			try
 			{
 
-				tempProvider = new SunPKCS11(
-						new ByteArrayInputStream(pkcs11ConfigData1[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(
+						"--" + pkcs11ConfigData1[i]);
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -389,7 +389,7 @@ public class CSRProvider
 		X500Name x500name = null;
 		x500name = new X500Name(new X509Principal(attrs).getEncoded());
 
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		byte[] csrdata;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);

@@ -84,7 +84,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.pkcs11.SunPKCS11;
 import sun.security.util.DerInputStream;
 import sun.security.util.DerValue;
@@ -149,7 +149,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -408,7 +408,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -502,7 +502,7 @@ public class CertificateProvider {
 		signature.initSign(privateKey);
 		sun.security.x509.X500Name x500name = null;
 		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
 		pkcs10.print(stream);
@@ -773,7 +773,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -864,7 +864,7 @@ public class CertificateProvider {
 		signature.initSign(privateKey);
 		sun.security.x509.X500Name x500name = null;
 		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
 		pkcs10.print(stream);
@@ -1137,7 +1137,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -1464,7 +1464,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -1565,7 +1565,7 @@ public class CertificateProvider {
 		signature.initSign(privateKey);
 		sun.security.x509.X500Name x500name = null;
 		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, signatureAlgorithm);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
 		pkcs10.print(stream);
@@ -1853,7 +1853,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -1917,7 +1917,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -2017,7 +2017,7 @@ public class CertificateProvider {
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
-				tempProvider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider((Provider) tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
@@ -2114,7 +2114,7 @@ public class CertificateProvider {
 		signature.initSign(privateKey);
 		sun.security.x509.X500Name x500name = null;
 		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
-		pkcs10.encodeAndSign(x500name, signature);
+		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
 		pkcs10.print(stream);

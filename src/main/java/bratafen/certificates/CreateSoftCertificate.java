@@ -69,7 +69,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.pkcs11.SunPKCS11;
 import sun.security.x509.X500Name;
 
@@ -87,7 +87,7 @@ public class CreateSoftCertificate {
         Security.addProvider(providerBC);
         
         //PKCS11
-        provider = new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData.getBytes()));
+        provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData);
         Security.addProvider(provider);
         char[] pin = Pkcs11Pin.toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
@@ -178,7 +178,7 @@ public class CreateSoftCertificate {
         // The subject is built from a Hashtable, so the order of the name attributes comes from
         // X509Principal, not from the order of the puts above.
         x500name = new X500Name(new X509Principal(attrs).getEncoded());
-        pkcs10.encodeAndSign(x500name, signature);
+        pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream stream = new PrintStream(baos);

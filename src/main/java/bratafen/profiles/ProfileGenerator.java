@@ -50,7 +50,7 @@ public class ProfileGenerator
 			try
 			{
 				//pkcs11Config contains the configuration for various types of tokens
-				tempProvider=new SunPKCS11(new ByteArrayInputStream(pkcs11ConfigData[i].getBytes()));
+				tempProvider=(SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11",tempProvider);
 				//loading keystore with appropriate token using password provided
