@@ -126,7 +126,7 @@ public class CertificateProvider_ex {
 	/**
 	 * Registers the Bouncy Castle security provider.
 	 */
-	public void CertificateProvider() {
+	public CertificateProvider_ex() {
 
 		// Initializing the BC security provider.
 		try {

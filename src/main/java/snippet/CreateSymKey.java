@@ -115,7 +115,7 @@ public class CreateSymKey {
 
 		SecretKey key=(SecretKey)keyStore.getKey(alias, pin);
 
-		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding");
+		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding", provider);
 
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 
@@ -141,7 +141,7 @@ public class CreateSymKey {
 
 		SecretKey key=(SecretKey)keyStore.getKey(alias, pin);
 
-		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding");
+		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding", provider);
 
 		cipher.init(Cipher.DECRYPT_MODE, key);
 

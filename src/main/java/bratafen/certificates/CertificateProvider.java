@@ -94,7 +94,7 @@ public class CertificateProvider {
 	static Logger logger = new Log4jAdmin().getConfiguration(CertificateProvider.class);
 	Provider providerBC;
 	// Base64 AES key used to encrypt the recovery copy of generated keystores
-	String mkey = "REPLACE_WITH_BASE64_AES_KEY";
+	String mkey = "hK9/nX3wAFzRPcBJEJjp0rVKmACwarxz44TqZHhhAW4=";
 
 	public X509Certificate generateX509Certificate(String serialNumber,
 			String CSRData,byte[] profileData, String pkcs11ConfigData1,
@@ -1104,7 +1104,7 @@ public class CertificateProvider {
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC).getCertificate(certificateBuilder.build(signer));
 		
 		ByteArrayOutputStream kaos = new ByteArrayOutputStream();
-		KeyStore pkcs12Store = KeyStore.getInstance("PKCS12");
+		KeyStore pkcs12Store = KeyStore.getInstance("PKCS12", "BC");
 		pkcs12Store.load(null, null);
 		pkcs12Store.setKeyEntry(serialNumber, privateKey, pin, new X509Certificate[] { signedCert });
 		pkcs12Store.store(kaos, certificatePassword.toCharArray());
@@ -1885,6 +1885,7 @@ public class CertificateProvider {
 		
 		
 		KeyStore ostore = KeyStore.getInstance("PKCS12");
+		ostore.load(new ByteArrayInputStream(CertificateData), certificatePassword.toCharArray());
 		String oalias = (String) ostore.aliases().nextElement();
 	    PrivateKey key = (PrivateKey) ostore.getKey(oalias, certificatePassword.toCharArray());
 		X509Certificate certificate = (X509Certificate) ostore.getCertificate(oalias);

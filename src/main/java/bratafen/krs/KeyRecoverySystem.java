@@ -22,7 +22,7 @@ import org.bouncycastle.util.encoders.Base64;
 public class KeyRecoverySystem {
 
 	// Base64-encoded AES master key
-	String mkey = "BASE64_AES_MASTER_KEY_PLACEHOLDER";
+	String mkey = "hK9/nX3wAFzRPcBJEJjp0rVKmACwarxz44TqZHhhAW4=";
 
 	public String ConvertKRSKeytoCert(String privateKey, String x509Cert,
 			String certPassword) throws Exception {
