@@ -3,14 +3,23 @@ package snippet;
 import static bratafen.TestToken.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratafen.CSR.CSRGenerator;
 import bratafen.CSR.CSRInfo;
 
 import java.awt.Window;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +91,37 @@ class CertificateProvider_exTest {
 		assertEquals(root.getSubjectX500Principal(), ca.getIssuerX500Principal());
 		assertEquals(2, ca.getBasicConstraints());
 		assertTrue(token.isKeyEntry(serial));
+	}
+
+	@Test
+	void x509CertificateCarriesTheProfileExtensionsAndIsSignedByTheIsaAlias() throws Exception {
+		X509Certificate ca = rootCa("ExX509Ca");
+		String csr = new CSRGenerator().generateTokenCSR("exuser" + serial(), subject("Ex User"), config("ExX509Csr"), PIN);
+		String profile = "PV=30\nSA=SHA256withRSA\nISA=" + ca.getSerialNumber() + "-Test Root\n"
+				+ "AKI=true,false\nSKI=true,false\nSAN=false,false\n"
+				+ "AIA=true,false,http://example.org/ca.cer,http://ocsp.example.org\n"
+				+ "KU=true,true,true,false,false,false,false,true,true,false,false\n"
+				+ "EKU=true,false,true,true,false,false,false,false,false,false,false\n"
+				+ "CP=true,false\nCDP=true,http://example.org/ca.crl\nCDP.D=2.16.356.100.2.2,Class 2 Certificate\n";
+
+		X509Certificate cert = new CertificateProvider_ex().createX509Certificate("user", serial(), csr, profile, configFile("ExX509"), PIN);
+
+		cert.verify(ca.getPublicKey());
+		assertEquals("CN=Ex User", cert.getSubjectX500Principal().getName());
+		assertEquals(-1, cert.getBasicConstraints());
+		assertArrayEquals(flags(true, false, false, false, false, true, true, false, false), cert.getKeyUsage());
+		assertEquals(Arrays.asList(KeyPurposeId.id_kp_serverAuth.getId(), KeyPurposeId.id_kp_clientAuth.getId()),
+				cert.getExtendedKeyUsage());
+		assertEquals(new HashSet<String>(Arrays.asList(Extension.keyUsage.getId(), Extension.extendedKeyUsage.getId(),
+				Extension.cRLDistributionPoints.getId())),
+				cert.getCriticalExtensionOIDs());
+		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+		assertArrayEquals(utils.createAuthorityKeyIdentifier(ca.getPublicKey()).getKeyIdentifier(), AuthorityKeyIdentifier.getInstance(
+				JcaX509ExtensionUtils.parseExtensionValue(cert.getExtensionValue(Extension.authorityKeyIdentifier.getId()))).getKeyIdentifier());
+		assertNotNull(cert.getExtensionValue(Extension.subjectKeyIdentifier.getId()));
+		assertEquals(2, AuthorityInformationAccess.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
+				cert.getExtensionValue(Extension.authorityInfoAccess.getId()))).getAccessDescriptions().length);
+		assertEquals("2.16.356.100.2.2", CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
+				cert.getExtensionValue(Extension.certificatePolicies.getId()))).getPolicyInformation()[0].getPolicyIdentifier().getId());
 	}
 }

@@ -5,6 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import bratafen.CSR.CSRGenerator;
+import bratafen.certificates.CertificateProvider;
+
+import org.bouncycastle.util.encoders.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +49,44 @@ class CreateSymKeyTest {
 		assertNotEquals("plain text", new String(encrypted));
 		String decrypted = printed(() -> symKey.decrypt("des", new String(encrypted), config("SymDecrypt"), PIN));
 		assertEquals("plain text", decrypted.trim());
+	}
+
+	@Test
+	void keytoolStoresRsaUnderASelfSignedCertificate() throws Exception {
+		symKey.getKeytool(config("Keytool"), PIN);
+
+		KeyStore token = keyStore();
+		X509Certificate cert = (X509Certificate) token.getCertificate("rsa");
+		cert.verify(cert.getPublicKey());
+		assertEquals("CN=Test", cert.getSubjectX500Principal().getName());
+		assertTrue(token.isKeyEntry("rsa"));
+	}
+
+	@Test
+	void keysAndAliasesPrintEveryAliasOnTheToken() throws Exception {
+		String alias = "listed" + serial();
+		new CSRGenerator().generateTokenCSR(alias, subject("Listed"), config("ListedCsr"), PIN);
+		Set<String> aliases = new HashSet<String>(Collections.list(keyStore().aliases()));
+
+		assertEquals(aliases, new HashSet<String>(Arrays.asList(printed(() -> symKey.getKeys(config("Keys"), PIN)).split("\\R"))));
+		String listed = printed(() -> symKey.listAliases(config("List"), PIN));
+		for (String each : aliases)
+			assertTrue(listed.contains(each + System.lineSeparator()), each);
+		assertTrue(listed.contains(alias + System.lineSeparator() + "CN=" + alias));
+	}
+
+	@Test
+	void importedCertificateReplacesTheOneBesideTheKey() throws Exception {
+		X509Certificate ca = rootCa("SymCa");
+		String alias = "symimport" + serial();
+		String csr = new CSRGenerator().generateTokenCSR(alias, subject("Sym Import"), config("SymImportCsr"), PIN);
+		X509Certificate issued = new CertificateProvider().generateX509Certificate(serial(), csr,
+				profile("ca", ca.getSerialNumber().toString(), -1), config("SymIssue"), PIN, null);
+
+		symKey.importCertificate(alias, Base64.toBase64String(issued.getEncoded()), config("SymImport"), PIN);
+
+		KeyStore token = keyStore();
+		assertEquals(issued, token.getCertificate(alias));
+		assertTrue(token.isKeyEntry(alias));
 	}
 }

@@ -1,0 +1,34 @@
+package bratafen.profiles;
+
+import static bratafen.TestToken.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ProfileGeneratorTest {
+
+	private final ProfileGenerator generator = new ProfileGenerator();
+
+	@Test
+	void extractedProfileIsTheOneCreated() throws Exception {
+		ProfileInfo profile = profileInfo("ca", "100", 2);
+		profile.setIskeyUsageUse(true);
+		profile.setKeyUsage("true,false,false,false,false,true,true,false,false");
+		profile.setSubjectAlternativeName(new String[] { "1#user@example.org" });
+		byte[] data = generator.createCertificateProfile(profile);
+
+		ProfileInfo extracted = generator.extractCertificateProfile(data);
+
+		assertArrayEquals(data, generator.createCertificateProfile(extracted));
+		assertEquals("100", extracted.getIssuingCAalias());
+		assertEquals(2, extracted.getBasicConstraint());
+		assertArrayEquals(new String[] { "1#user@example.org" }, extracted.getSubjectAlternativeName());
+	}
+
+	@Test
+	void keyProfileSucceedsWithTheRightPinOnly() throws Exception {
+		// the right PIN first: a success logs the token out, so the wrong PIN is then checked
+		assertEquals("success", generator.createKeyProfile("profile", PIN, config("KeyProfile")));
+		assertEquals("load failed", generator.createKeyProfile("profile", "0000", config("KeyProfileWrong")));
+	}
+}
