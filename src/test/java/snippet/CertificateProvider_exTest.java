@@ -8,6 +8,7 @@ import bratafen.CSR.CSRInfo;
 
 import java.awt.Window;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,6 +64,7 @@ class CertificateProvider_exTest {
 		String serial = serial();
 		boolean[] keyUsage = flags(true, false, false, false, false, true, true, false, false);
 		boolean[] extendedKeyUsage = flags(true, true, false, false, false, false, false, false, false);
+		Security.removeProvider("BC"); // as in a fresh JVM, where only the constructor registers it
 
 		assertTrue(new CertificateProvider_ex().createRootCertificate(serial, fullSubject("Ex Root"), 30, keyUsage,
 				extendedKeyUsage, "keyprofile", configFile("ExRoot"), PIN));

@@ -3,6 +3,9 @@ package snippet;
 import static bratafen.TestToken.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import bratafen.CSR.CSRGenerator;
+import bratafen.certificates.CertificateProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.KeyStore;
@@ -12,11 +15,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import bratafen.CSR.CSRGenerator;
-import bratafen.certificates.CertificateProvider;
-
 import org.bouncycastle.util.encoders.Base64;
-
 import org.junit.jupiter.api.Test;
 
 class CreateSymKeyTest {
