@@ -59,7 +59,7 @@ public class CRLGenerator {
 			
 				try {
 					// A failed entry is deregistered so that it is not left in the global provider
-					// list. If the SunPKCS11 constructor itself threw, tempProvider still holds
+					// list. If configuring the SunPKCS11 provider itself threw, tempProvider still holds
 					// the previous entry (or null), so this may remove the wrong provider or
 					// throw.
 					Security.removeProvider(tempProvider.getName());
