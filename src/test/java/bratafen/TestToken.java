@@ -5,7 +5,9 @@ import bratafen.certificates.CertificateProvider;
 import bratafen.profiles.ProfileGenerator;
 import bratafen.profiles.ProfileInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,6 +72,23 @@ public class TestToken {
 	public static X509Certificate rootCa(String name) throws Exception {
 		return new CertificateProvider().generateCoreCertificate(serial(), subject("Test Root " + name),
 				profile("self", null, 99), config(name), PIN);
+	}
+
+	/** What the job prints to System.out. */
+	public static String printed(ThrowingRunnable job) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	public interface ThrowingRunnable {
+		void run() throws Exception;
 	}
 
 	public static CSRInfo subject(String commonName) {

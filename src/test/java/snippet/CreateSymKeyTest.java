@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import bratafen.CSR.CSRGenerator;
 import bratafen.certificates.CertificateProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -21,23 +19,6 @@ import org.junit.jupiter.api.Test;
 class CreateSymKeyTest {
 
 	private final CreateSymKey symKey = new CreateSymKey();
-
-	/** What the job prints to System.out. */
-	static String printed(ThrowingRunnable job) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			job.run();
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString();
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
-	}
 
 	@Test
 	void desKeyOnTheTokenEncryptsAndDecryptsText() throws Exception {

@@ -10,8 +10,6 @@ import bratafen.profiles.ProfileInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
-import java.io.StringReader;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -19,17 +17,12 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -131,7 +124,8 @@ class CertificateProviderTest {
 
 	@Test
 	void keystoreCertificateX509GivesANewKeyForTheRequestSubject() throws Exception {
-		String csr = new CSRGenerator().generateTokenCSR("ks" + serial(), subject("Requested"), config("KsCsr"), PIN);
+		String requestAlias = "ks" + serial();
+		String csr = new CSRGenerator().generateTokenCSR(requestAlias, subject("Requested"), config("KsCsr"), PIN);
 		String serial = serial();
 
 		Map<String, String> result = provider.generateKeystoreCertificateX509(serial, csr, issuedByCa, "secret", false, config("KsX509"), PIN);
@@ -140,7 +134,7 @@ class CertificateProviderTest {
 				new ByteArrayInputStream(Base64.decode(result.get("certificate")))).readObject();
 		cert.verify(ca.getPublicKey());
 		assertEquals("CN=Requested", cert.getSubjectX500Principal().getName());
-		assertNotEquals(request(csr).getPublicKey(), cert.getPublicKey());
+		assertNotEquals(keyStore().getCertificate(requestAlias).getPublicKey(), cert.getPublicKey());
 		assertEquals("", result.get("encryptedkeystore"));
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new ByteArrayInputStream(Base64.decode(result.get("keystore"))), "secret".toCharArray());
@@ -164,7 +158,8 @@ class CertificateProviderTest {
 		cert.verify(ca.getPublicKey());
 		assertEquals("CN=Older", cert.getSubjectX500Principal().getName());
 		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
-		assertEquals(cert.getPublicKey(), publicOf((RSAPrivateCrtKey) store.getKey(serial, "secret".toCharArray())));
+		assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(),
+				((RSAPrivateCrtKey) store.getKey(serial, "secret".toCharArray())).getModulus());
 	}
 
 	@Test
@@ -178,14 +173,6 @@ class CertificateProviderTest {
 		KeyStore token = keyStore();
 		assertEquals(issued, token.getCertificate(alias));
 		assertTrue(token.isKeyEntry(alias));
-	}
-
-	static RSAPublicKey publicOf(RSAPrivateCrtKey key) throws Exception {
-		return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
-	}
-
-	static JcaPKCS10CertificationRequest request(String pem) throws Exception {
-		return new JcaPKCS10CertificationRequest((PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject());
 	}
 
 	/** The key is the private half of the certificate's key: what it signs, the certificate verifies. */
