@@ -75,7 +75,7 @@ public class CreateSymKey {
 
 		KeyPair rsakey = keygenerator.generateKeyPair();
 
-		keyStore.setKeyEntry("rsa", rsakey.getPublic(), null, null);
+		keyStore.setKeyEntry("rsa", rsakey.getPrivate(), pin, new Certificate[] {generateCertificate(rsakey.getPublic(), rsakey.getPrivate())});
 
 		System.out.println("Successfully created key");
 
@@ -201,7 +201,7 @@ public class CreateSymKey {
 
 		PrivateKey signingKey = prk;  
 
-		return cert.generate(signingKey, "BC");  
+		return cert.generate(signingKey);  
 
 	}
 
@@ -281,7 +281,7 @@ public class CreateSymKey {
 
 		KeyPair rsakey = keygenerator.generateKeyPair();
 
-		keyStore.setKeyEntry(Alias, rsakey.getPrivate(), null, null);
+		keyStore.setKeyEntry(Alias, rsakey.getPrivate(), pin, new Certificate[] {generateCertificate(rsakey.getPublic(), rsakey.getPrivate())});
 
 		System.out.println("Successfully created key");
 

@@ -69,4 +69,22 @@ class CreateSymKeyTest {
 		assertEquals(issued, token.getCertificate(alias));
 		assertTrue(token.isKeyEntry(alias));
 	}
+
+	@Test
+	void rsaKeyPairsAreStoredUnderAPlaceholderCertificate() throws Exception {
+		symKey.createAsymmetricKeypair(config("Asym"), PIN);
+		assertPlaceholderEntry("rsa");
+
+		String alias = "asym" + serial();
+		symKey.createAsymmetricKeypairWithAlias(alias, config("AsymAlias"), PIN);
+		assertPlaceholderEntry(alias);
+	}
+
+	private static void assertPlaceholderEntry(String alias) throws Exception {
+		KeyStore token = keyStore();
+		X509Certificate cert = (X509Certificate) token.getCertificate(alias);
+		assertTrue(token.isKeyEntry(alias));
+		assertEquals("CN=Do not delete the certificate", cert.getSubjectX500Principal().getName());
+		cert.verify(cert.getPublicKey());
+	}
 }
