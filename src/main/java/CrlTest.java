@@ -62,6 +62,7 @@ public class CrlTest {
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 		String pkcs11Config = new String(data);
 		

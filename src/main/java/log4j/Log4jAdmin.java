@@ -7,7 +7,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class Log4jAdmin {
 
-	static Logger logger;
+	Logger logger;
 
 	public Logger getConfiguration(Class classname) {
 

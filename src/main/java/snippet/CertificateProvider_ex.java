@@ -46,6 +46,7 @@ import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DisplayText;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
@@ -57,6 +58,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -256,6 +258,7 @@ public class CertificateProvider_ex {
 		// signing. The CA key must therefore be used for signing before that removal.
 		SunPKCS11 provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(tokenpath);
 		Security.addProvider(provider);
+		try {
 		char[] pin = password.toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS11",provider);
 		// For PKCS11, load(null, pin) logs in to the token. The stream argument must be null.
@@ -400,19 +403,19 @@ public class CertificateProvider_ex {
 
 			certificateBuilder.addExtension(Extension.subjectAlternativeName,
 					isSANCritical, new GeneralNames(new GeneralName(
-							GeneralName.directoryName, new DERIA5String(
-									"directory"))));
+							GeneralName.directoryName, x500Name)));
 
 		}
 
 		// CP
 		if (isCPUSe) {
 
-			// A single policy is added, carrying two qualifiers: a user notice text and a CPS URI.
+			// The profile's policy is added, carrying two qualifiers: its value as user notice text
+			// and a CPS URI.
 			PolicyInformation[] certPolicies = new PolicyInformation[1];
 			PolicyQualifierInfo info1 = new PolicyQualifierInfo(
-					PolicyQualifierId.id_qt_unotice, new DERIA5String(
-							"Class 2 Certificate"));
+					PolicyQualifierId.id_qt_unotice, new UserNotice(null,
+							new DisplayText(cpValue)));
 			ASN1EncodableVector cinfo1 = new ASN1EncodableVector();
 			cinfo1.add(info1);
 
@@ -422,7 +425,7 @@ public class CertificateProvider_ex {
 			cinfo1.add(info2);
 
 			certPolicies[0] = new PolicyInformation(new ASN1ObjectIdentifier(
-					"2.16.356.100.2.2"), new DERSequence(cinfo1));
+					cpId), new DERSequence(cinfo1));
 			certificateBuilder.addExtension(Extension.certificatePolicies,
 					isCPCritical, new CertificatePolicies(certPolicies));
 
@@ -474,15 +477,16 @@ public class CertificateProvider_ex {
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC)
 				.getCertificate(certificateBuilder.build(signer));	
 		
-		// Failure to remove the provider is only printed, so the signed certificate is still
-		// returned.
+		return signedCert;
+		} finally {
+		// The provider is removed on failure too. Failure to remove it is only printed, so the
+		// signed certificate is still returned.
 		try{
 		Security.removeProvider(provider.getName());
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-		return signedCert;
+		}
 	}
 
 	/**

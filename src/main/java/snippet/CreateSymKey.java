@@ -46,7 +46,7 @@ public class CreateSymKey {
 		KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
 		keyStore.load(null, pin);
 
-		KeyGenerator keygenerator=KeyGenerator.getInstance("DES",provider);
+		KeyGenerator keygenerator=KeyGenerator.getInstance("AES",provider);
 
 		SecretKey desKey = keygenerator.generateKey();
 
@@ -71,7 +71,7 @@ public class CreateSymKey {
 		keyStore.load(null, pin);
 
 		KeyPairGenerator keygenerator=KeyPairGenerator.getInstance("RSA",provider);
-		keygenerator.initialize(1024);
+		keygenerator.initialize(2048);
 
 		KeyPair rsakey = keygenerator.generateKeyPair();
 
@@ -115,7 +115,7 @@ public class CreateSymKey {
 
 		SecretKey key=(SecretKey)keyStore.getKey(alias, pin);
 
-		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding", provider);
+		Cipher cipher=Cipher.getInstance(key.getAlgorithm() + "/ECB/PKCS5Padding", provider);
 
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 
@@ -141,7 +141,7 @@ public class CreateSymKey {
 
 		SecretKey key=(SecretKey)keyStore.getKey(alias, pin);
 
-		Cipher cipher=Cipher.getInstance("DES/ECB/PKCS5Padding", provider);
+		Cipher cipher=Cipher.getInstance(key.getAlgorithm() + "/ECB/PKCS5Padding", provider);
 
 		cipher.init(Cipher.DECRYPT_MODE, key);
 
@@ -168,7 +168,7 @@ public class CreateSymKey {
 
 		X500Name x500Name=new  X500Name("CN = Test");
 
-		keypair.generate(1024);
+		keypair.generate(2048);
 
 		PrivateKey privKey=keypair.getPrivateKey();
 
@@ -277,7 +277,7 @@ public class CreateSymKey {
 		keyStore.load(null, pin);
 
 		KeyPairGenerator keygenerator=KeyPairGenerator.getInstance("RSA",provider);
-		keygenerator.initialize(1024);
+		keygenerator.initialize(2048);
 
 		KeyPair rsakey = keygenerator.generateKeyPair();
 

@@ -29,9 +29,8 @@ public class Download {
 				String contentType = uc.getContentType();
 				int contentLength = uc.getContentLength();
 				System.out.println(contentType);
-				if (contentType.startsWith("text/")
-						|| contentLength == -1)
-				{	throw new IOException("This is not a binary file.");	}
+				if (contentLength == -1)
+				{	throw new IOException("The length of the file is unknown.");	}
 				InputStream raw = uc.getInputStream();
 				InputStream in = new BufferedInputStream(raw);
 				data = new byte[contentLength];

@@ -42,6 +42,7 @@ class DownloadTest {
 	private static final String HOST = "www.vendor.example";
 	private static HttpsServer server;
 	private static volatile String contentType;
+	private static volatile long length;
 
 	@BeforeAll
 	static void serveUpdate() throws Exception {
@@ -74,7 +75,7 @@ class DownloadTest {
 		server.createContext("/updates/update.xml", exchange -> {
 			byte[] body = { 1, 2, 3, 4, 5, 6, 7, 8 };
 			exchange.getResponseHeaders().set("Content-Type", contentType);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -98,13 +99,14 @@ class DownloadTest {
 	}
 
 	@Test
-	void binaryUpdateIsDownloadedAndTextIsRefused() throws Exception {
-		contentType = "application/octet-stream";
+	void xmlUpdateIsDownloadedAndAnUnknownLengthIsRefused() throws Exception {
+		contentType = "text/xml";
+		length = 8;
 		assertTrue(download().contains("Downloaded"));
 
-		contentType = "text/xml";
+		length = 0; // chunked: no Content-Length
 		String printed = download();
-		assertTrue(printed.contains("This is not a binary file."), printed);
+		assertTrue(printed.contains("The length of the file is unknown."), printed);
 		assertFalse(printed.contains("Downloaded"));
 	}
 }

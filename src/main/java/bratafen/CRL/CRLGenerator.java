@@ -90,9 +90,8 @@ public class CRLGenerator {
 		}
 		catch(Exception e) { 
 			// On failure the token provider is removed before rethrowing so that a later call can
-			// register a provider under the same name. If no config entry loaded, provider is null
-			// and this line throws instead.
-			Security.removeProvider(provider.getName());
+			// register a provider under the same name. If no config entry loaded, there is none.
+			if (provider != null) Security.removeProvider(provider.getName());
 			throw e; 
 
 		} 
@@ -157,7 +156,7 @@ public class CRLGenerator {
 			return crlData;
 		}
 		catch(Exception e) { 
-			Security.removeProvider(provider.getName());
+			if (provider != null) Security.removeProvider(provider.getName());
 			throw e; 
 
 		}
@@ -225,7 +224,7 @@ public class CRLGenerator {
 			return crlData;
 		}
 		catch(Exception e) { 
-			Security.removeProvider(provider.getName());
+			if (provider != null) Security.removeProvider(provider.getName());
 			throw e; 
 
 		}

@@ -44,6 +44,7 @@ public class CRLProvider {
 
 	public byte[] createCRL(CRLInfo crldetails, X509Certificate caCrlCert, PrivateKey caCrlPrivateKey, Provider tokenprovider ) throws Exception
 	{
+		try {
 		int validity		= crldetails.getCRLValidity();
 		int crlnumber		= crldetails.getCRLNumber();
 		Date startDate      = crldetails.getCRLDate();
@@ -66,20 +67,22 @@ public class CRLProvider {
 		crlGen.addExtension(X509Extensions.CRLNumber,false,new CRLNumber(BigInteger.valueOf(crlnumber)));
 
 		// Signing uses the token provider's name, so it has to still be registered at this point.
-		// It is removed only after encoding.
+		// It is removed only after encoding, or when anything fails.
 		X509CRL crl = crlGen.generateX509CRL(caCrlPrivateKey, tokenprovider.getName() );
 		byte[] crldata = crl.getEncoded();
 
+		return crldata;
+		} finally {
 		Security.removeProvider(tokenprovider.getName());
 		tokenprovider.clear();
-
-		return crldata;
+		}
 
 	}
 
 
 	public byte[] updateCRL(CRLInfo crldetails, X509Certificate caCrlCert, PrivateKey caCrlPrivateKey, X509CRL existingCRL, Provider tokenprovider ) throws Exception
 	{
+		try {
 		int validity		= crldetails.getCRLValidity();
 		int crlnumber		= crldetails.getCRLNumber();
 		Date startDate      = crldetails.getCRLDate();
@@ -104,16 +107,18 @@ public class CRLProvider {
 		X509CRL crl = crlGen.generateX509CRL(caCrlPrivateKey,tokenprovider.getName());
 		byte[] crldata = crl.getEncoded();
 		
+		return crldata;
+		} finally {
 		Security.removeProvider(tokenprovider.getName());
 		tokenprovider.clear();
-
-		return crldata;
+		}
 
 	}
 
 
 	public byte[] revokeCertificate(CRLInfo crldetails, X509Certificate caCrlCert, PrivateKey caCrlPrivateKey, X509CRL existingCRL, Provider tokenprovider, BigInteger serialnumber, int revoke_mode ) throws Exception
 	{
+		try {
 		int validity		= crldetails.getCRLValidity();
 		int crlnumber		= crldetails.getCRLNumber();
 		Date startDate      = crldetails.getCRLDate();
@@ -160,10 +165,11 @@ public class CRLProvider {
 		X509CRL crl = crlGen.generateX509CRL(caCrlPrivateKey, tokenprovider.getName());
 		byte[] crldata = crl.getEncoded();
 		
+		return crldata;
+		} finally {
 		Security.removeProvider(tokenprovider.getName());
 		tokenprovider.clear();
-
-		return crldata;
+		}
 
 	}
 
@@ -174,6 +180,7 @@ public class CRLProvider {
 	 */
 	public byte[] revokeCertificateBulk(CRLInfo crldetails, PrivateKey caCrlPrivateKey, X509CRL existingCRL, Map<String,byte[]> userCert, Provider tokenprovider ) throws Exception
 	{
+		try {
 
 		int validity		= crldetails.getCRLValidity();
 		int crlnumber		= crldetails.getCRLNumber();
@@ -257,10 +264,11 @@ public class CRLProvider {
 		X509CRL crl = crlGen.generateX509CRL(caCrlPrivateKey, tokenprovider.getName());
 		byte[] crldata = crl.getEncoded();
 		
+		return crldata;
+		} finally {
 		Security.removeProvider(tokenprovider.getName());
 		tokenprovider.clear();
-
-		return crldata;		
+		}
 
 	}
 

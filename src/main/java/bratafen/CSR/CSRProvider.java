@@ -48,7 +48,7 @@ public class CSRProvider
 		SunPKCS11 provider = null;
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyPairGenerator keyGen = null;
 		int loadFailed = 0,i=0;
 		KeyStore store = null;
@@ -73,7 +73,7 @@ public class CSRProvider
 				// Only failures with this exact message are counted. This lets the method report
 				// "load failed" rather than "pkcs11 not found" when some token was reached but
 				// could not be opened.
-				if (e.getMessage().equalsIgnoreCase("load failed"))
+				if ("load failed".equalsIgnoreCase(e.getMessage()))
 					loadFailed++;
 				try
 				{
@@ -96,6 +96,8 @@ public class CSRProvider
 		{
 			throw new Exception("pkcs11 not found");
 		}
+		try
+		{
 		// Generation runs through the token provider, so the private key is created on the token.
 		keyGen = KeyPairGenerator.getInstance(
 				csrDetails.getKeyAlgorithm(), provider);
@@ -242,19 +244,23 @@ public class CSRProvider
 		{ selfCertificate });
 		System.out.println("Successfully generated PKCS10 request and self signed certificate");
 
-		// Both providers are removed from the global Security list, so every call starts with a
-		// fresh registration.
+		keyStore1 = null;
+		return pkcs10Request;
+		} finally
+		{
+		// Both providers are removed from the global Security list, on failure too, so every call
+		// starts with a fresh registration. Bouncy Castle stays when the caller had registered it.
 		Security.removeProvider(provider.getName());
 		provider.clear();
 
-		Security.removeProvider(providerBC.getName());
+		if (addedBC)
+			Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
-		keyStore1 = null;
 		System.gc();
-		return pkcs10Request;
+		}
 	}
 
 	@SuppressWarnings({  "unchecked", "deprecation" })
@@ -266,7 +272,7 @@ public class CSRProvider
 		SunPKCS11 provider = null;
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		int loadFailed = 0,i=0;
 		KeyStore store = null;
 		while (i < pkcs11ConfigData1.length)
@@ -285,7 +291,7 @@ public class CSRProvider
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				if (e.getMessage().equalsIgnoreCase("load failed"))
+				if ("load failed".equalsIgnoreCase(e.getMessage()))
 					loadFailed++;
 				try
 				{
@@ -306,6 +312,8 @@ public class CSRProvider
 		{
 			throw new Exception("pkcs11 not found");
 		}
+		try
+		{
 
 		// The alias must already hold both a private key and a certificate. The public key is read
 		// from that certificate.
@@ -419,15 +427,18 @@ public class CSRProvider
 			System.out.println("Error in PKCS10 Request generation !!");
 		}
 
+		return pkcs10Request;
+		} finally
+		{
 		// This path creates no certificate or key entry. It only unregisters the providers it
 		// added.
 		Security.removeProvider(provider.getName());
 		provider.clear();
 
-		Security.removeProvider(providerBC.getName());
+		if (addedBC)
+			Security.removeProvider(providerBC.getName());
 		providerBC.clear();
-
-		return pkcs10Request;
+		}
 	}
 
 }

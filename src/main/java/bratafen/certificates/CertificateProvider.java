@@ -1,6 +1,7 @@
 package bratafen.certificates;
 
 import bratafen.CSR.CSRInfo;
+import bratafen.krs.KeyRecoverySystem;
 import bratafen.profiles.ProfileGenerator;
 import bratafen.profiles.ProfileInfo;
 
@@ -100,6 +101,7 @@ public class CertificateProvider {
 			String CSRData,byte[] profileData, String pkcs11ConfigData1,
 			String Pkcs11Pin, String signerAlias) throws Exception {
 		
+		boolean addedBC = Security.getProvider("BC") == null;
 		try {
 		     providerBC = new BouncyCastleProvider();
 		     Security.addProvider(providerBC);
@@ -158,7 +160,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -177,6 +179,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 
 		if (issuerType.equalsIgnoreCase("self")) {
@@ -221,15 +224,15 @@ public class CertificateProvider {
 			boolean isEO = Boolean.parseBoolean(KU[7]);
 			boolean isDO = Boolean.parseBoolean(KU[8]);
 			KeyUsage ku = new KeyUsage(
-					(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-							| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-							| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-							| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-							| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-							| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-							| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-							| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-							| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+					(isDS ? KeyUsage.digitalSignature : 0)
+							| (isNR ? KeyUsage.nonRepudiation : 0) 
+							| (isKE ? KeyUsage.keyEncipherment : 0) 
+							| (isDE ? KeyUsage.dataEncipherment : 0) 
+							| (isKA ? KeyUsage.keyAgreement : 0) 
+							| (isKCS ? KeyUsage.keyCertSign : 0) 
+							| (isCS ? KeyUsage.cRLSign : 0) 
+							| (isEO ? KeyUsage.encipherOnly : 0) 
+							| (isDO ? KeyUsage.decipherOnly : 0));
 			
 			certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 		}
@@ -376,18 +379,22 @@ public class CertificateProvider {
 		
 		}
 
+		// the CSR gives the digest; the signing key, the CA's, gives the rest
+		signatureAlgorithm = signatureAlgorithm.replaceAll("with.*", "with" + signerKey.getAlgorithm().replace("EC", "ECDSA"));
 		ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(provider).build(signerKey);
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC).getCertificate(certificateBuilder.build(signer));
 		
+		return signedCert;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
 		System.gc();
-		return signedCert;
+		}
 	}
 	
 	
@@ -403,7 +410,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -417,7 +424,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -436,6 +443,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		
@@ -583,15 +591,15 @@ public class CertificateProvider {
 			boolean isEO = Boolean.parseBoolean(KU[7]);
 			boolean isDO = Boolean.parseBoolean(KU[8]);
 			KeyUsage ku = new KeyUsage(
-					(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-							| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-							| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-							| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-							| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-							| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-							| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-							| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-							| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+					(isDS ? KeyUsage.digitalSignature : 0)
+							| (isNR ? KeyUsage.nonRepudiation : 0) 
+							| (isKE ? KeyUsage.keyEncipherment : 0) 
+							| (isDE ? KeyUsage.dataEncipherment : 0) 
+							| (isKA ? KeyUsage.keyAgreement : 0) 
+							| (isKCS ? KeyUsage.keyCertSign : 0) 
+							| (isCS ? KeyUsage.cRLSign : 0) 
+							| (isEO ? KeyUsage.encipherOnly : 0) 
+							| (isDO ? KeyUsage.decipherOnly : 0));
 			certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 		}
 		
@@ -745,15 +753,17 @@ public class CertificateProvider {
 		outStore.load(null, pin);
 		
 		
+		return signedCert;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
 		System.gc();
-		return signedCert;
+		}
 		
 	}
 	
@@ -768,7 +778,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -782,7 +792,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -801,6 +811,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance(csrDetails.getKeyAlgorithm(), "BC");
@@ -945,15 +956,15 @@ public class CertificateProvider {
 			boolean isEO = Boolean.parseBoolean(KU[7]);
 			boolean isDO = Boolean.parseBoolean(KU[8]);
 			KeyUsage ku = new KeyUsage(
-					(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-							| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-							| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-							| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-							| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-							| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-							| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-							| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-							| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+					(isDS ? KeyUsage.digitalSignature : 0)
+							| (isNR ? KeyUsage.nonRepudiation : 0) 
+							| (isKE ? KeyUsage.keyEncipherment : 0) 
+							| (isDE ? KeyUsage.dataEncipherment : 0) 
+							| (isKA ? KeyUsage.keyAgreement : 0) 
+							| (isKCS ? KeyUsage.keyCertSign : 0) 
+							| (isCS ? KeyUsage.cRLSign : 0) 
+							| (isEO ? KeyUsage.encipherOnly : 0) 
+							| (isDO ? KeyUsage.decipherOnly : 0));
 			
 			certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 		}
@@ -1106,19 +1117,21 @@ public class CertificateProvider {
 		ByteArrayOutputStream kaos = new ByteArrayOutputStream();
 		KeyStore pkcs12Store = KeyStore.getInstance("PKCS12", "BC");
 		pkcs12Store.load(null, null);
-		pkcs12Store.setKeyEntry(serialNumber, privateKey, pin, new X509Certificate[] { signedCert });
+		pkcs12Store.setKeyEntry(serialNumber, privateKey, certificatePassword.toCharArray(), new X509Certificate[] { signedCert });
 		pkcs12Store.store(kaos, certificatePassword.toCharArray());
 		
+		pkcs12Store = null;
+		return kaos.toByteArray();
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
-		pkcs12Store = null;
 		System.gc();
-		return kaos.toByteArray();
+		}
 	}
 		
 		
@@ -1132,7 +1145,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -1146,7 +1159,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -1165,10 +1178,11 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA", "BC");
-		keyGen.initialize(1024);
+		keyGen.initialize(2048);
 		KeyPair pair = keyGen.generateKeyPair();
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
@@ -1246,15 +1260,15 @@ public class CertificateProvider {
 			boolean isEO = Boolean.parseBoolean(KU[7]);
 			boolean isDO = Boolean.parseBoolean(KU[8]);
 			KeyUsage ku = new KeyUsage(
-					(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-							| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-							| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-							| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-							| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-							| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-							| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-							| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-							| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+					(isDS ? KeyUsage.digitalSignature : 0)
+							| (isNR ? KeyUsage.nonRepudiation : 0) 
+							| (isKE ? KeyUsage.keyEncipherment : 0) 
+							| (isDE ? KeyUsage.dataEncipherment : 0) 
+							| (isKA ? KeyUsage.keyAgreement : 0) 
+							| (isKCS ? KeyUsage.keyCertSign : 0) 
+							| (isCS ? KeyUsage.cRLSign : 0) 
+							| (isEO ? KeyUsage.encipherOnly : 0) 
+							| (isDO ? KeyUsage.decipherOnly : 0));
 			
 			certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 		}
@@ -1400,6 +1414,8 @@ public class CertificateProvider {
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		}
 
+		// the CSR gives the digest; the signing key, the CA's, gives the rest
+		signatureAlgorithm = signatureAlgorithm.replaceAll("with.*", "with" + signerKey.getAlgorithm().replace("EC", "ECDSA"));
 		ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(provider).build(signerKey);
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC).getCertificate(certificateBuilder.build(signer));
 		ByteArrayOutputStream kaos = new ByteArrayOutputStream();
@@ -1407,7 +1423,7 @@ public class CertificateProvider {
 		KeyStore pkcs12Store = KeyStore.getInstance("PKCS12", "BC");
 		pkcs12Store.load(null, null);
 		Certificate[] certChain = {signedCert};
-		pkcs12Store.setKeyEntry(serialNumber, privateKey, pin, certChain);
+		pkcs12Store.setKeyEntry(serialNumber, privateKey, certificatePassword.toCharArray(), certChain);
 		pkcs12Store.store(kaos, certificatePassword.toCharArray());
 		kaos.flush();
 		kaos.close();
@@ -1415,7 +1431,7 @@ public class CertificateProvider {
 		
 		Map<String, String> response = new HashMap<String, String>();
 		String keystoreData = new String(Base64.encode(storeData));
-		String secretkey = new String(Base64.encode(privateKey.getEncoded()));
+		String secretkey = isrecoveryEnabled ? new KeyRecoverySystem().encryptKRSCertificate(new String(Base64.encode(privateKey.getEncoded()))) : "";
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		ObjectOutputStream os = new ObjectOutputStream(outStream);
 		os.writeObject(signedCert);
@@ -1439,16 +1455,18 @@ public class CertificateProvider {
 		response.put("privatekey", secretkey);
 		response.put("certificate", new String(certData));
 		response.put("encryptedkeystore", encryptedKeystore);
+		pkcs12Store = null;
+		return response;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
-		pkcs12Store = null;
 		System.gc();
-		return response;
+		}
 	}
 		
 	
@@ -1459,7 +1477,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -1473,7 +1491,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -1492,6 +1510,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		
@@ -1635,15 +1654,15 @@ public class CertificateProvider {
 					boolean isEO = Boolean.parseBoolean(KU[7]);
 					boolean isDO = Boolean.parseBoolean(KU[8]);
 					KeyUsage ku = new KeyUsage(
-							(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-									| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-									| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-									| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-									| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-									| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-									| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-									| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-									| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+							(isDS ? KeyUsage.digitalSignature : 0)
+									| (isNR ? KeyUsage.nonRepudiation : 0) 
+									| (isKE ? KeyUsage.keyEncipherment : 0) 
+									| (isDE ? KeyUsage.dataEncipherment : 0) 
+									| (isKA ? KeyUsage.keyAgreement : 0) 
+									| (isKCS ? KeyUsage.keyCertSign : 0) 
+									| (isCS ? KeyUsage.cRLSign : 0) 
+									| (isEO ? KeyUsage.encipherOnly : 0) 
+									| (isDO ? KeyUsage.decipherOnly : 0));
 					
 					certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 				}
@@ -1803,7 +1822,7 @@ public class CertificateProvider {
 				byte[] storeData = kaos.toByteArray();
 				Map<String, String> response = new HashMap<String, String>();
 				String keystoreData = new String(Base64.encode(storeData));
-				String secretkey = new String(Base64.encode(privateKey.getEncoded()));
+				String secretkey = isrecoveryEnabled ? new KeyRecoverySystem().encryptKRSCertificate(new String(Base64.encode(privateKey.getEncoded()))) : "";
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				ObjectOutputStream os = new ObjectOutputStream(outStream);
 				os.writeObject(signedCert);
@@ -1827,16 +1846,18 @@ public class CertificateProvider {
 				response.put("privatekey", secretkey);
 				response.put("certificate", new String(certData));
 				response.put("encryptedkeystore", encryptedKeystore);
+				pkcs12Store = null;
+				return response;
+				} finally {
 				Security.removeProvider(provider.getName());
 				provider.clear();
-				Security.removeProvider(providerBC.getName());
+				if (addedBC) Security.removeProvider(providerBC.getName());
 				providerBC.clear();
 				provider = null;
 				providerBC = null;
 				store = null;
-				pkcs12Store = null;
 				System.gc();
-				return response;
+				}
 	}
 	
 	
@@ -1848,7 +1869,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -1862,7 +1883,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -1881,6 +1902,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		
@@ -1894,16 +1916,18 @@ public class CertificateProvider {
 		nstore.setKeyEntry(aliasName, key, Pkcs11Pin.toCharArray(), new X509Certificate[] { certificate });
 		System.out.println("Successfully imported the certificate");
 		
+		nstore = null;
+		return true;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
-		nstore = null;
 		System.gc();
-		return true;
+		}
 	}
 		
 	public boolean importCertificate(String aliasName,byte[] CertificateData,String pkcs11ConfigData1,String Pkcs11Pin) throws Exception{
@@ -1913,7 +1937,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -1927,7 +1951,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -1946,6 +1970,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -1956,15 +1981,17 @@ public class CertificateProvider {
 		
 		System.out.println("Successfully imported certificate");
 		
+		return true;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
 		System.gc();
-		return true;
+		}
 	}
 	
 	
@@ -2013,7 +2040,7 @@ public class CertificateProvider {
 		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		KeyStore store = null;
 		int loadFailed = 0;
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
@@ -2027,7 +2054,7 @@ public class CertificateProvider {
 				break;
 				} catch (Exception e) {
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed")){
+				if("load failed".equalsIgnoreCase(e.getMessage())){
 				loadFailed+=1;	
 				}
 				try{
@@ -2046,6 +2073,7 @@ public class CertificateProvider {
 		if(provider == null){
 		  throw new Exception("pkcs11 not found");	
 		}
+		try {
 		
 		KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
 		keyStore.load(null, pin);
@@ -2192,15 +2220,15 @@ public class CertificateProvider {
 			boolean isEO = Boolean.parseBoolean(KU[7]);
 			boolean isDO = Boolean.parseBoolean(KU[8]);
 			KeyUsage ku = new KeyUsage(
-					(isDS ? KeyUsage.digitalSignature : KeyUsage.nonRepudiation)
-							| (isNR ? KeyUsage.nonRepudiation : KeyUsage.nonRepudiation) 
-							| (isKE ? KeyUsage.keyEncipherment : KeyUsage.nonRepudiation) 
-							| (isDE ? KeyUsage.dataEncipherment : KeyUsage.nonRepudiation) 
-							| (isKA ? KeyUsage.keyAgreement : KeyUsage.nonRepudiation) 
-							| (isKCS ? KeyUsage.keyCertSign : KeyUsage.nonRepudiation) 
-							| (isCS ? KeyUsage.cRLSign : KeyUsage.nonRepudiation) 
-							| (isEO ? KeyUsage.encipherOnly : KeyUsage.nonRepudiation) 
-							| (isDO ? KeyUsage.decipherOnly : KeyUsage.nonRepudiation));
+					(isDS ? KeyUsage.digitalSignature : 0)
+							| (isNR ? KeyUsage.nonRepudiation : 0) 
+							| (isKE ? KeyUsage.keyEncipherment : 0) 
+							| (isDE ? KeyUsage.dataEncipherment : 0) 
+							| (isKA ? KeyUsage.keyAgreement : 0) 
+							| (isKCS ? KeyUsage.keyCertSign : 0) 
+							| (isCS ? KeyUsage.cRLSign : 0) 
+							| (isEO ? KeyUsage.encipherOnly : 0) 
+							| (isDO ? KeyUsage.decipherOnly : 0));
 			certificateBuilder.addExtension(Extension.keyUsage, certificateProfile.iskeyUsageCritical(), ku);
 		}
 		if (certificateProfile.isextendedKeyUsageUse()) {
@@ -2357,19 +2385,18 @@ public class CertificateProvider {
 		outStore.load(null, pin);
 		
 		
+		outStore = null;
+		return signedCert;
+		} finally {
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC) Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		provider = null;
 		providerBC = null;
 		store = null;
-		outStore = null;
 		System.gc();
-		
-		
-		
-		return signedCert;
+		}
 		
 	}
 

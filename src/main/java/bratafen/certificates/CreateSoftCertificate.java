@@ -89,6 +89,7 @@ public class CreateSoftCertificate {
         //PKCS11
         provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData);
         Security.addProvider(provider);
+        try {
         char[] pin = Pkcs11Pin.toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
         keyStore.load(null, pin);
@@ -535,6 +536,11 @@ public class CreateSoftCertificate {
       // them.
       String keystoreData=new String(Base64.encode(storeData));
       return keystoreData;
+        } finally {
+            // the token provider serves this call only
+            Security.removeProvider(provider.getName());
+            provider.clear();
+        }
     }
 
  
@@ -587,6 +593,7 @@ System.out.println(new String(data));
 catch(Exception ex)
 {
 ex.printStackTrace();
+return;
 }
 
 

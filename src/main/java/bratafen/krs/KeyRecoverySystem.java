@@ -2,10 +2,12 @@ package bratafen.krs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -38,6 +40,8 @@ public class KeyRecoverySystem {
 		ByteArrayInputStream in = new ByteArrayInputStream(
 				Base64.decode(x509Cert));
 		ObjectInputStream is = new ObjectInputStream(in);
+		// a serialized certificate is written as its type and encoding; nothing else is read
+		is.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.cert.Certificate$CertificateRep;!*"));
 		X509Certificate certificate = (X509Certificate) is.readObject();
 		Certificate[] certChain = { certificate };
 		pkcs12Store.setKeyEntry(certificate.getSerialNumber().toString(),
@@ -56,11 +60,11 @@ public class KeyRecoverySystem {
 		byte[] decodedKey = Base64.decode(mkey);
 		SecretKey key = new SecretKeySpec(decodedKey, 0, decodedKey.length,
 				"AES");
-		byte[] iv = new byte[16];
-		IvParameterSpec ivspec = new IvParameterSpec(iv);
+		byte[] ivAndEncrypted = Base64.decode(encryptedCertificate);
+		IvParameterSpec ivspec = new IvParameterSpec(ivAndEncrypted, 0, 16);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 		cipher.init(Cipher.DECRYPT_MODE, key, ivspec);
-		byte[] original = cipher.doFinal(Base64.decode(encryptedCertificate));
+		byte[] original = cipher.doFinal(ivAndEncrypted, 16, ivAndEncrypted.length - 16);
 		return new String(Base64.encode(original));
 
 	}
@@ -71,11 +75,15 @@ public class KeyRecoverySystem {
 		SecretKey key = new SecretKeySpec(decodedKey, 0, decodedKey.length,
 				"AES");
 		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 		cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
 		byte[] encrypted = cipher.doFinal(Base64.decode(orignalCertificate));
-		String encryptedKeystore = new String(Base64.encode(encrypted));
+		byte[] ivAndEncrypted = new byte[iv.length + encrypted.length];
+		System.arraycopy(iv, 0, ivAndEncrypted, 0, iv.length);
+		System.arraycopy(encrypted, 0, ivAndEncrypted, iv.length, encrypted.length);
+		String encryptedKeystore = new String(Base64.encode(ivAndEncrypted));
 		return encryptedKeystore;
 	}
 

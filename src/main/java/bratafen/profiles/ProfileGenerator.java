@@ -2,6 +2,7 @@ package bratafen.profiles;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.AuthProvider;
@@ -20,6 +21,7 @@ public class ProfileGenerator
 	{
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bais);
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("bratafen.profiles.ProfileInfo;java.lang.String;!*"));
 		ProfileInfo obj = (ProfileInfo) ois.readObject();
 		ois.close();
 		return obj;
@@ -63,7 +65,7 @@ public class ProfileGenerator
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("load failed"))
+				if("load failed".equalsIgnoreCase(e.getMessage()))
 				{
 					loadFailed++;
 				}
