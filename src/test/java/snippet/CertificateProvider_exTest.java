@@ -12,14 +12,20 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,11 +106,11 @@ class CertificateProvider_exTest {
 		X509Certificate ca = rootCa("ExX509Ca");
 		String csr = new CSRGenerator().generateTokenCSR("exuser" + serial(), subject("Ex User"), config("ExX509Csr"), PIN);
 		String profile = "PV=30\nSA=SHA256withRSA\nISA=" + ca.getSerialNumber() + "-Test Root\n"
-				+ "AKI=true,false\nSKI=true,false\nSAN=false,false\n"
+				+ "AKI=true,false\nSKI=true,false\nSAN=true,false\n"
 				+ "AIA=true,false,http://example.org/ca.cer,http://ocsp.example.org\n"
 				+ "KU=true,true,true,false,false,false,false,true,true,false,false\n"
 				+ "EKU=true,false,true,true,false,false,false,false,false,false,false\n"
-				+ "CP=true,false\nCDP=true,http://example.org/ca.crl\nCDP.D=2.16.356.100.2.2,Class 2 Certificate\n";
+				+ "CP=true,false\nCDP=true,http://example.org/ca.crl\nCDP.D=1.2.3.4,Class 3\n";
 
 		X509Certificate cert = new CertificateProvider_ex().createX509Certificate("user", serial(), csr, profile, configFile("ExX509"), PIN);
 
@@ -123,7 +129,13 @@ class CertificateProvider_exTest {
 		assertNotNull(cert.getExtensionValue(Extension.subjectKeyIdentifier.getId()));
 		assertEquals(2, AuthorityInformationAccess.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
 				cert.getExtensionValue(Extension.authorityInfoAccess.getId()))).getAccessDescriptions().length);
-		assertEquals("2.16.356.100.2.2", CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
-				cert.getExtensionValue(Extension.certificatePolicies.getId()))).getPolicyInformation()[0].getPolicyIdentifier().getId());
+		PolicyInformation policy = CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
+				cert.getExtensionValue(Extension.certificatePolicies.getId()))).getPolicyInformation()[0];
+		assertEquals("1.2.3.4", policy.getPolicyIdentifier().getId());
+		PolicyQualifierInfo notice = PolicyQualifierInfo.getInstance(policy.getPolicyQualifiers().getObjectAt(0));
+		assertEquals("Class 3", UserNotice.getInstance(notice.getQualifier()).getExplicitText().getString());
+		List<?> san = cert.getSubjectAlternativeNames().iterator().next();
+		assertEquals(GeneralName.directoryName, san.get(0));
+		assertEquals(cert.getSubjectX500Principal(), new X500Principal((String) san.get(1)));
 	}
 }

@@ -8,6 +8,7 @@ import bratafen.certificates.CertificateProvider;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,8 +22,9 @@ class CreateSymKeyTest {
 	private final CreateSymKey symKey = new CreateSymKey();
 
 	@Test
-	void desKeyOnTheTokenEncryptsAndDecryptsText() throws Exception {
+	void aesKeyOnTheTokenEncryptsAndDecryptsText() throws Exception {
 		symKey.createSymmetricKey(config("SymCreate"), PIN);
+		assertEquals("AES", keyStore().getKey("des", PIN.toCharArray()).getAlgorithm());
 
 		byte[] encrypted = symKey.encrypt("des", "plain text".getBytes(), config("SymEncrypt"), PIN);
 
@@ -39,6 +41,7 @@ class CreateSymKeyTest {
 		X509Certificate cert = (X509Certificate) token.getCertificate("rsa");
 		cert.verify(cert.getPublicKey());
 		assertEquals("CN=Test", cert.getSubjectX500Principal().getName());
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
 		assertTrue(token.isKeyEntry("rsa"));
 	}
 
@@ -86,5 +89,6 @@ class CreateSymKeyTest {
 		assertTrue(token.isKeyEntry(alias));
 		assertEquals("CN=Do not delete the certificate", cert.getSubjectX500Principal().getName());
 		cert.verify(cert.getPublicKey());
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
 	}
 }

@@ -40,8 +40,9 @@ public class KeyRecoverySystem {
 		ByteArrayInputStream in = new ByteArrayInputStream(
 				Base64.decode(x509Cert));
 		ObjectInputStream is = new ObjectInputStream(in);
-		// a serialized certificate is written as its type and encoding; nothing else is read
-		is.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.cert.Certificate$CertificateRep;!*"));
+		// a serialized certificate is written as its type and encoding, and read back through the
+		// default X.509 certificate factory; nothing else is read
+		is.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
 		X509Certificate certificate = (X509Certificate) is.readObject();
 		Certificate[] certChain = { certificate };
 		pkcs12Store.setKeyEntry(certificate.getSerialNumber().toString(),

@@ -7,6 +7,8 @@ import bratafen.certificates.CertificateProvider;
 
 import java.io.StringReader;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -16,6 +18,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -75,7 +78,11 @@ class CSRGeneratorTest {
 	@Test
 	void existingKeyCsrCarriesTheKeyOfTheAliasCertificate() throws Exception {
 		String alias = "existing" + serial();
+		Provider callers = new BouncyCastleProvider();
+		Security.addProvider(callers);
 		generator.generateTokenCSR(alias, subject("First"), config("FirstCsr"), PIN);
+		assertSame(callers, Security.getProvider("BC")); // the caller's registration stays
+		Security.removeProvider("BC");
 
 		JcaPKCS10CertificationRequest request = request(generator.generateCSRForExistingKey(alias, subject("Second"), config("ExistingCsr"), PIN));
 

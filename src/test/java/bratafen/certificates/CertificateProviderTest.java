@@ -13,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -53,6 +54,13 @@ class CertificateProviderTest {
 	}
 
 	@Test
+	void aFailingJobRemovesItsTokenProvider() throws Exception {
+		assertThrows(Exception.class, () -> provider.generateKeystoreCertificate(serial(), subject("Bad"), new byte[] { 1, 2, 3 },
+				"secret", config("BadProfile"), PIN));
+		assertNull(Security.getProvider("SunPKCS11-BadProfile"));
+	}
+
+	@Test
 	void importedKeystoreIsOnTheTokenWithKeyAndCertificate() throws Exception {
 		byte[] pfx = new CertificateGenerator().createKeyStoreCertificate(serial(), subject("Imported"), issuedByCa, false,
 				"secret", config("ImportSource"), PIN);
@@ -81,6 +89,16 @@ class CertificateProviderTest {
 				profile("self", ca.getSerialNumber().toString(), -1), config("X509Self"), PIN, other.getSerialNumber().toString());
 		self.verify(other.getPublicKey());
 		assertEquals("CN=Requester", self.getIssuerX500Principal().getName());
+
+		CSRInfo ec = subject("Ec Requester");
+		ec.setKeyAlgorithm("EC");
+		ec.setKeySize(256);
+		ec.setSignatureAlgorithm("SHA384withECDSA");
+		String ecCsr = new CSRGenerator().generateTokenCSR("ec" + serial(), ec, config("EcCsr"), PIN);
+		X509Certificate ecByCa = provider.generateX509Certificate(serial(), ecCsr, issuedByCa, config("EcCa"), PIN, null);
+		ecByCa.verify(ca.getPublicKey());
+		assertEquals("1.2.840.113549.1.1.12", ecByCa.getSigAlgOID()); // SHA384withRSA
+		assertEquals("EC", ecByCa.getPublicKey().getAlgorithm());
 	}
 
 	@Test
@@ -139,7 +157,8 @@ class CertificateProviderTest {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new ByteArrayInputStream(Base64.decode(result.get("keystore"))), "secret".toCharArray());
 		assertEquals(cert, store.getCertificate(serial));
-		assertArrayEquals(Base64.decode(result.get("privatekey")), store.getKey(serial, "secret".toCharArray()).getEncoded());
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+		assertEquals("", result.get("privatekey"));
 	}
 
 	@Test

@@ -100,7 +100,6 @@ class ProfileExtensionsTest {
 
 			boolean[] expected = new boolean[9];
 			expected[i] = true;
-			expected[1] = true; // CertificateProvider ORs nonRepudiation in for every false flag
 			assertArrayEquals(expected, cert.getKeyUsage(), "flag " + i);
 			assertTrue(cert.getCriticalExtensionOIDs().contains(Extension.keyUsage.getId()));
 			assertEquals(Arrays.asList(PURPOSES[i].getId()), cert.getExtendedKeyUsage(), "flag " + i);

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import bratafen.certificates.CertificateProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -45,12 +49,14 @@ class KeyRecoverySystemTest {
 	}
 
 	@Test
-	void encryptThenDecryptGivesTheInputBack() throws Exception {
+	void encryptThenDecryptGivesTheInputBackUnderAFreshIv() throws Exception {
 		String keystore = issued.get("keystore");
 		String encrypted = krs.encryptKRSCertificate(keystore);
 
 		assertNotEquals(keystore, encrypted);
+		assertNotEquals(encrypted, krs.encryptKRSCertificate(keystore));
 		assertEquals(keystore, krs.decryptKRSCertificate(encrypted));
+		assertEquals(keystore, krs.decryptKRSCertificate(issued.get("encryptedkeystore")));
 	}
 
 	@Test
@@ -58,12 +64,25 @@ class KeyRecoverySystemTest {
 		X509Certificate cert = (X509Certificate) new ObjectInputStream(
 				new ByteArrayInputStream(Base64.decode(issued.get("certificate")))).readObject();
 
-		String pfx = krs.ConvertKRSKeytoCert(issued.get("privatekey"), issued.get("certificate"), "other");
+		String key = krs.decryptKRSCertificate(issued.get("privatekey"));
+		String pfx = krs.ConvertKRSKeytoCert(key, issued.get("certificate"), "other");
 
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new ByteArrayInputStream(Base64.decode(pfx)), "other".toCharArray());
 		String alias = cert.getSerialNumber().toString();
 		assertEquals(cert, store.getCertificate(alias));
-		assertArrayEquals(Base64.decode(issued.get("privatekey")), store.getKey(alias, "other".toCharArray()).getEncoded());
+		assertArrayEquals(Base64.decode(key), store.getKey(alias, "other".toCharArray()).getEncoded());
+		KeyStore issuedStore = KeyStore.getInstance("PKCS12");
+		issuedStore.load(new ByteArrayInputStream(Base64.decode(issued.get("keystore"))), "secret".toCharArray());
+		assertFalse(Arrays.equals(Base64.decode(issued.get("privatekey")), issuedStore.getKey(alias, "secret".toCharArray()).getEncoded()));
+	}
+
+	@Test
+	void aSerializedObjectOtherThanACertificateIsNotRead() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new Date());
+		String key = krs.decryptKRSCertificate(issued.get("privatekey"));
+
+		assertThrows(InvalidClassException.class, () -> krs.ConvertKRSKeytoCert(key, Base64.toBase64String(bytes.toByteArray()), "other"));
 	}
 }

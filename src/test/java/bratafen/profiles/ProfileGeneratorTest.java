@@ -3,6 +3,11 @@ package bratafen.profiles;
 import static bratafen.TestToken.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 class ProfileGeneratorTest {
@@ -23,6 +28,10 @@ class ProfileGeneratorTest {
 		assertEquals("100", extracted.getIssuingCAalias());
 		assertEquals(2, extracted.getBasicConstraint());
 		assertArrayEquals(new String[] { "1#user@example.org" }, extracted.getSubjectAlternativeName());
+
+		ByteArrayOutputStream other = new ByteArrayOutputStream();
+		new ObjectOutputStream(other).writeObject(new Date());
+		assertThrows(InvalidClassException.class, () -> generator.extractCertificateProfile(other.toByteArray()));
 	}
 
 	@Test
