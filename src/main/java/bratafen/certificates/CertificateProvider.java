@@ -379,7 +379,7 @@ public class CertificateProvider {
 		
 		}
 
-		// the CSR gives the digest; the signing key, the CA's, gives the rest
+		// the digest comes from the request, the key algorithm from the key that signs
 		signatureAlgorithm = signatureAlgorithm.replaceAll("with.*", "with" + signerKey.getAlgorithm().replace("EC", "ECDSA"));
 		ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(provider).build(signerKey);
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC).getCertificate(certificateBuilder.build(signer));
@@ -1414,7 +1414,7 @@ public class CertificateProvider {
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		}
 
-		// the CSR gives the digest; the signing key, the CA's, gives the rest
+		// the digest comes from the request, the key algorithm from the key that signs
 		signatureAlgorithm = signatureAlgorithm.replaceAll("with.*", "with" + signerKey.getAlgorithm().replace("EC", "ECDSA"));
 		ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(provider).build(signerKey);
 		X509Certificate signedCert = new JcaX509CertificateConverter().setProvider(providerBC).getCertificate(certificateBuilder.build(signer));
