@@ -43,7 +43,7 @@ public class ProfileGenerator
 		String []pkcs11ConfigData=pkcs11Config.split("~");
 		char []pin=tokenPassword.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
-		Security.addProvider(providerBC);
+		boolean addedBC = Security.addProvider(providerBC) != -1;
 		int loadFailed=0;
 		KeyStore store=null;
 		
@@ -89,7 +89,8 @@ public class ProfileGenerator
 		}
 		Security.removeProvider(provider.getName());
 		provider.clear();
-		Security.removeProvider(providerBC.getName());
+		if (addedBC)
+			Security.removeProvider(providerBC.getName());
 		providerBC.clear();
 		
 		System.out.println("logging out-------------");

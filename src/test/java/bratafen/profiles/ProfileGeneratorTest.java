@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Date;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
 class ProfileGeneratorTest {
@@ -37,7 +40,10 @@ class ProfileGeneratorTest {
 	@Test
 	void keyProfileSucceedsWithTheRightPinOnly() throws Exception {
 		// the right PIN first: a success logs the token out, so the wrong PIN is then checked
+		Provider callers = new BouncyCastleProvider();
+		Security.addProvider(callers);
 		assertEquals("success", generator.createKeyProfile("profile", PIN, config("KeyProfile")));
+		assertSame(callers, Security.getProvider("BC")); // the caller's registration stays
 		assertEquals("load failed", generator.createKeyProfile("profile", "0000", config("KeyProfileWrong")));
 	}
 }
