@@ -41,7 +41,6 @@ class DownloadTest {
 
 	private static final String HOST = "www.vendor.example";
 	private static HttpsServer server;
-	private static volatile String contentType;
 	private static volatile long length;
 
 	@BeforeAll
@@ -74,7 +73,7 @@ class DownloadTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/updates/update.xml", exchange -> {
 			byte[] body = { 1, 2, 3, 4, 5, 6, 7, 8 };
-			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml");
 			exchange.sendResponseHeaders(200, length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -100,7 +99,6 @@ class DownloadTest {
 
 	@Test
 	void xmlUpdateIsDownloadedAndAnUnknownLengthIsRefused() throws Exception {
-		contentType = "text/xml";
 		length = 8;
 		assertTrue(download().contains("Downloaded"));
 
