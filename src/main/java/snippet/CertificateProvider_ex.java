@@ -329,15 +329,11 @@ public class CertificateProvider_ex {
 			boolean isEO = Boolean.parseBoolean(KU[9]);
 			boolean isDO = Boolean.parseBoolean(KU[10]);
 
-			// The masks follow the KeyUsage bit-string layout: digitalSignature 0x80 through
-			// encipherOnly 0x01 in the first byte, and decipherOnly 0x8000 in the second. For
-			// example, digital signature, certificate signing and CRL signing give 0x80|0x04|0x02
-			// = 0x86.
-			int keyUsageCode = (isDS ? 0x80 : 0) | (isNR ? 0x40 : 0)
-					| (isKE ? 0x20 : 0) | (isDE ? 0x10 : 0)
-					| (isKA ? 0x08 : 0) | (isKCS ? 0x04 : 0)
-					| (isCS ? 0x02 : 0) | (isEO ? 0x01 : 0)
-					| (isDO ? 0x8000 : 0);
+			int keyUsageCode = (isDS ? KeyUsage.digitalSignature : 0) | (isNR ? KeyUsage.nonRepudiation : 0)
+					| (isKE ? KeyUsage.keyEncipherment : 0) | (isDE ? KeyUsage.dataEncipherment : 0)
+					| (isKA ? KeyUsage.keyAgreement : 0) | (isKCS ? KeyUsage.keyCertSign : 0)
+					| (isCS ? KeyUsage.cRLSign : 0) | (isEO ? KeyUsage.encipherOnly : 0)
+					| (isDO ? KeyUsage.decipherOnly : 0);
 
 			KeyUsage ku = new KeyUsage(keyUsageCode);
 
@@ -701,11 +697,11 @@ public class CertificateProvider_ex {
 		generator.addExtension(Extension.basicConstraints, true,
 				new BasicConstraints(true));
 		// Adding the keyusage
-		KeyUsage ku = new KeyUsage((keyusage[0] ? 0x80 : 0)
-				| (keyusage[1] ? 0x40 : 0) | (keyusage[2] ? 0x20 : 0)
-				| (keyusage[3] ? 0x10 : 0) | (keyusage[4] ? 0x08 : 0)
-				| (keyusage[5] ? 0x04 : 0) | (keyusage[6] ? 0x02 : 0)
-				| (keyusage[7] ? 0x01 : 0) | (keyusage[8] ? 0x8000 : 0));
+		KeyUsage ku = new KeyUsage((keyusage[0] ? KeyUsage.digitalSignature : 0)
+				| (keyusage[1] ? KeyUsage.nonRepudiation : 0) | (keyusage[2] ? KeyUsage.keyEncipherment : 0)
+				| (keyusage[3] ? KeyUsage.dataEncipherment : 0) | (keyusage[4] ? KeyUsage.keyAgreement : 0)
+				| (keyusage[5] ? KeyUsage.keyCertSign : 0) | (keyusage[6] ? KeyUsage.cRLSign : 0)
+				| (keyusage[7] ? KeyUsage.encipherOnly : 0) | (keyusage[8] ? KeyUsage.decipherOnly : 0));
 		// Key usage and extended key usage are always critical for the root.
 		generator.addExtension(Extension.keyUsage, true, ku);
 		// Adding the key purposes

@@ -174,7 +174,7 @@ public class CreateSymKey {
 
 		X509Certificate[] chain=new X509Certificate[1];
 
-		chain[0]=keypair.getSelfCertificate(x500Name, new Date(), (long)864000);		
+		chain[0]=keypair.getSelfCertificate(x500Name, new Date(), 864000);		
 
 		keyStore.setKeyEntry("rsa", privKey, pin, chain);
 
@@ -185,7 +185,7 @@ public class CreateSymKey {
 
 		X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
 
-		cert.setSerialNumber(java.math.BigInteger.valueOf(1));
+		cert.setSerialNumber(BigInteger.ONE);
 
 		cert.setSubjectDN(new X509Principal("CN=Do not delete the certificate"));
 

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V2CRLGenerator;
@@ -141,16 +142,16 @@ public class CRLProvider {
 		int crlrevoke_mode = 0;
 
 		/* map the caller's revoke mode to a CRL reason code */
-		if(revoke_mode == 0 ) crlrevoke_mode = 10; 
-		if(revoke_mode == 1 ) crlrevoke_mode = 3; 
-		if(revoke_mode == 2 ) crlrevoke_mode = 2; 
-		if(revoke_mode == 3 ) crlrevoke_mode = 6; 
-		if(revoke_mode == 4 ) crlrevoke_mode = 5; 
-		if(revoke_mode == 5 ) crlrevoke_mode = 1; 
-		if(revoke_mode == 6 ) crlrevoke_mode = 9; 
-		if(revoke_mode == 7 ) crlrevoke_mode = 8; 
-		if(revoke_mode == 8 ) crlrevoke_mode = 4; 
-		if(revoke_mode == 9 ) crlrevoke_mode = 0; 
+		if(revoke_mode == 0 ) crlrevoke_mode = CRLReason.aACompromise; 
+		if(revoke_mode == 1 ) crlrevoke_mode = CRLReason.affiliationChanged; 
+		if(revoke_mode == 2 ) crlrevoke_mode = CRLReason.cACompromise; 
+		if(revoke_mode == 3 ) crlrevoke_mode = CRLReason.certificateHold; 
+		if(revoke_mode == 4 ) crlrevoke_mode = CRLReason.cessationOfOperation; 
+		if(revoke_mode == 5 ) crlrevoke_mode = CRLReason.keyCompromise; 
+		if(revoke_mode == 6 ) crlrevoke_mode = CRLReason.privilegeWithdrawn; 
+		if(revoke_mode == 7 ) crlrevoke_mode = CRLReason.removeFromCRL; 
+		if(revoke_mode == 8 ) crlrevoke_mode = CRLReason.superseded; 
+		if(revoke_mode == 9 ) crlrevoke_mode = CRLReason.unspecified; 
 		
 
 		// The revocation date is the CRL's thisUpdate, not the current time.
@@ -232,16 +233,16 @@ public class CRLProvider {
 
 				crlrevoke_mode = 0;
 
-				if(revoke_mode == 0 ) crlrevoke_mode = 10; 
-				if(revoke_mode == 1 ) crlrevoke_mode = 3; 
-				if(revoke_mode == 2 ) crlrevoke_mode = 2; 
-				if(revoke_mode == 3 ) crlrevoke_mode = 6; 
-				if(revoke_mode == 4 ) crlrevoke_mode = 5; 
-				if(revoke_mode == 5 ) crlrevoke_mode = 1; 
-				if(revoke_mode == 6 ) crlrevoke_mode = 9; 
-				if(revoke_mode == 7 ) crlrevoke_mode = 8; 
-				if(revoke_mode == 8 ) crlrevoke_mode = 4; 
-				if(revoke_mode == 9 ) crlrevoke_mode = 0; 
+				if(revoke_mode == 0 ) crlrevoke_mode = CRLReason.aACompromise; 
+				if(revoke_mode == 1 ) crlrevoke_mode = CRLReason.affiliationChanged; 
+				if(revoke_mode == 2 ) crlrevoke_mode = CRLReason.cACompromise; 
+				if(revoke_mode == 3 ) crlrevoke_mode = CRLReason.certificateHold; 
+				if(revoke_mode == 4 ) crlrevoke_mode = CRLReason.cessationOfOperation; 
+				if(revoke_mode == 5 ) crlrevoke_mode = CRLReason.keyCompromise; 
+				if(revoke_mode == 6 ) crlrevoke_mode = CRLReason.privilegeWithdrawn; 
+				if(revoke_mode == 7 ) crlrevoke_mode = CRLReason.removeFromCRL; 
+				if(revoke_mode == 8 ) crlrevoke_mode = CRLReason.superseded; 
+				if(revoke_mode == 9 ) crlrevoke_mode = CRLReason.unspecified; 
 
 
 				crlGen.addCRLEntry(serialnumber,revokeDate,crlrevoke_mode);

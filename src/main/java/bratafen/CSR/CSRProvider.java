@@ -223,7 +223,7 @@ public class CSRProvider
 		// A PKCS#11 key entry needs a certificate chain. This minimal self-signed certificate
 		// exists only so setKeyEntry can persist the generated key under aliasName.
 		X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-		cert.setSerialNumber(BigInteger.valueOf(1));
+		cert.setSerialNumber(BigInteger.ONE);
 		cert.setSubjectDN(new X509Principal("CN=" + aliasName));
 		cert.setIssuerDN(new X509Principal("CN=" + aliasName)); // note: same as
 																// subject

@@ -152,7 +152,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -304,7 +304,7 @@ public class CertificateProvider {
 					ovector.add(type);
 					ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 					DERSequence oseq = new DERSequence(ovector);
-					sanNames[n] = new GeneralName(0, oseq);
+					sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 					break;
 				case 1:
 					SAN_DATA = SAN_DATA.replace("^", "").trim();
@@ -416,7 +416,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -670,7 +670,7 @@ public class CertificateProvider {
 					ovector.add(type);
 					ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 					DERSequence oseq = new DERSequence(ovector);
-					sanNames[n] = new GeneralName(0, oseq);
+					sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 					break;
 				case 1:
 					SAN_DATA = SAN_DATA.replace("^", "").trim();
@@ -784,7 +784,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -1036,7 +1036,7 @@ public class CertificateProvider {
 					ovector.add(type);
 					ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 					DERSequence oseq = new DERSequence(ovector);
-					sanNames[n] = new GeneralName(0, oseq);
+					sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 					break;
 				case 1:
 					SAN_DATA = SAN_DATA.replace("^", "").trim();
@@ -1151,7 +1151,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -1340,7 +1340,7 @@ public class CertificateProvider {
 					ovector.add(type);
 					ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 					DERSequence oseq = new DERSequence(ovector);
-					sanNames[n] = new GeneralName(0, oseq);
+					sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 					break;
 				case 1:
 					SAN_DATA = SAN_DATA.replace("^", "").trim();
@@ -1444,7 +1444,7 @@ public class CertificateProvider {
 		    new SecureRandom().nextBytes(iv);
 		    IvParameterSpec ivspec = new IvParameterSpec(iv);
 		    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-		    cipher.init(1, key, ivspec);
+		    cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
 		    byte[] encrypted = cipher.doFinal(storeData);
 		    byte[] ivAndEncrypted = new byte[iv.length + encrypted.length];
 		    System.arraycopy(iv, 0, ivAndEncrypted, 0, iv.length);
@@ -1483,7 +1483,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -1734,7 +1734,7 @@ public class CertificateProvider {
 							ovector.add(type);
 							ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 							DERSequence oseq = new DERSequence(ovector);
-							sanNames[n] = new GeneralName(0, oseq);
+							sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 							break;
 						case 1:
 							SAN_DATA = SAN_DATA.replace("^", "").trim();
@@ -1835,7 +1835,7 @@ public class CertificateProvider {
 				    new SecureRandom().nextBytes(iv);
 				    IvParameterSpec ivspec = new IvParameterSpec(iv);
 				    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-				    cipher.init(1, key, ivspec);
+				    cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
 				    byte[] encrypted = cipher.doFinal(storeData);
 				    byte[] ivAndEncrypted = new byte[iv.length + encrypted.length];
 				    System.arraycopy(iv, 0, ivAndEncrypted, 0, iv.length);
@@ -1875,7 +1875,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -1908,7 +1908,7 @@ public class CertificateProvider {
 		
 		KeyStore ostore = KeyStore.getInstance("PKCS12");
 		ostore.load(new ByteArrayInputStream(CertificateData), certificatePassword.toCharArray());
-		String oalias = (String) ostore.aliases().nextElement();
+		String oalias = ostore.aliases().nextElement();
 	    PrivateKey key = (PrivateKey) ostore.getKey(oalias, certificatePassword.toCharArray());
 		X509Certificate certificate = (X509Certificate) ostore.getCertificate(oalias);
 		KeyStore nstore = KeyStore.getInstance("PKCS11", provider);
@@ -1943,7 +1943,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -2009,7 +2009,7 @@ public class CertificateProvider {
 		PEMParser pemParser = new PEMParser(pemReader);
 		try {
 			final Object parsedObj = pemParser.readObject();
-			logger.info(new StringBuilder().append("PemParser returned: ").append(parsedObj).toString());
+			logger.info("PemParser returned: " + parsedObj);
 			if (parsedObj instanceof PKCS10CertificationRequest) {
 				csr = (PKCS10CertificationRequest) parsedObj;
 			}
@@ -2046,7 +2046,7 @@ public class CertificateProvider {
 		for (int i = 0; i < pkcs11ConfigData.length; i++) {
 			try {
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigData[i]);
-				Security.addProvider((Provider) tempProvider);
+				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);
 				System.out.println("loaded successfully");
@@ -2301,7 +2301,7 @@ public class CertificateProvider {
 					ovector.add(type);
 					ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
 					DERSequence oseq = new DERSequence(ovector);
-					sanNames[n] = new GeneralName(0, oseq);
+					sanNames[n] = new GeneralName(GeneralName.otherName, oseq);
 					break;
 				case 1:
 					SAN_DATA = SAN_DATA.replace("^", "").trim();

@@ -489,7 +489,7 @@ public class CreateSoftCertificate {
             String data=CP_DATA[i].split("#")[1].trim();
             DEREncodableVector qualifiers = new DEREncodableVector();
             if (!data.split("\\^")[0].isEmpty()) {
-               UserNotice un = new UserNotice(null, new DisplayText(1, data.split("\\^")[0].trim()));
+               UserNotice un = new UserNotice(null, new DisplayText(DisplayText.CONTENT_TYPE_BMPSTRING, data.split("\\^")[0].trim()));
                PolicyQualifierInfo pqiUNOTICE = new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, un);
                qualifiers.add(pqiUNOTICE);
             }
