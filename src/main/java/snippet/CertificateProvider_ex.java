@@ -274,7 +274,7 @@ public class CertificateProvider_ex {
 
 		// The parser returns null when the text holds no PKCS#10 request, and getSubject then
 		// throws NullPointerException.
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		X500Name x500Name = csr.getSubject();
 
 		SubjectPublicKeyInfo pkInfo = csr.getSubjectPublicKeyInfo();
@@ -409,19 +409,19 @@ public class CertificateProvider_ex {
 			// The profile's policy is added, carrying two qualifiers: its value as user notice text
 			// and a CPS URI.
 			PolicyInformation[] certPolicies = new PolicyInformation[1];
-			PolicyQualifierInfo info1 = new PolicyQualifierInfo(
+			PolicyQualifierInfo userNotice = new PolicyQualifierInfo(
 					PolicyQualifierId.id_qt_unotice, new UserNotice(null,
 							new DisplayText(cpValue)));
-			ASN1EncodableVector cinfo1 = new ASN1EncodableVector();
-			cinfo1.add(info1);
+			ASN1EncodableVector qualifiers = new ASN1EncodableVector();
+			qualifiers.add(userNotice);
 
-			PolicyQualifierInfo info2 = new PolicyQualifierInfo(
+			PolicyQualifierInfo cps = new PolicyQualifierInfo(
 					PolicyQualifierId.id_qt_cps, new DERIA5String(
 							"http://www.ca.example/repository/cps/CPS.pdf"));
-			cinfo1.add(info2);
+			qualifiers.add(cps);
 
 			certPolicies[0] = new PolicyInformation(new ASN1ObjectIdentifier(
-					cpId), new DERSequence(cinfo1));
+					cpId), new DERSequence(qualifiers));
 			certificateBuilder.addExtension(Extension.certificatePolicies,
 					isCPCritical, new CertificatePolicies(certPolicies));
 
@@ -763,7 +763,7 @@ public class CertificateProvider_ex {
 	 *            the PEM text of the request
 	 * @return the parsed request, or null if the text holds no request
 	 */
-	private PKCS10CertificationRequest getX500NameFromCSR(String pem) {
+	private PKCS10CertificationRequest parseCSR(String pem) {
 
 		// parse the PEM request
 		Security.addProvider(new BouncyCastleProvider());

@@ -37,14 +37,14 @@ public class CSRProvider
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	public String generateTokenCSR(String aliasName,
-			CSRInfo csrDetails, String pkcs11ConfigData,String Pkcs11Pin) throws Exception
+			CSRInfo csrDetails, String pkcs11Config,String Pkcs11Pin) throws Exception
 	{
 
 		String pkcs10Request = null;
 		SunPKCS11 tempProvider = null;
 		// Several SunPKCS11 configurations may be joined with "~". They are tried in order, and
 		// the first whose keystore opens with the PIN is used.
-		String[] pkcs11ConfigData1 = pkcs11ConfigData.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		SunPKCS11 provider = null;
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
@@ -52,13 +52,13 @@ public class CSRProvider
 		KeyPairGenerator keyGen = null;
 		int loadFailed = 0,i=0;
 		KeyStore store = null;
-		while (i < pkcs11ConfigData1.length)
+		while (i < pkcs11ConfigData.length)
 		{
 			try
 			{
 
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(
-						"--" + pkcs11ConfigData1[i]);
+						"--" + pkcs11ConfigData[i]);
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				// Loading with the PIN logs in to the token. A wrong PIN or a missing slot ends up
@@ -236,15 +236,15 @@ public class CSRProvider
 
 		X509Certificate selfCertificate = cert.generate(privateKey,
 				provider.getName());
-		KeyStore keyStore1 = KeyStore.getInstance("PKCS11", provider);
+		KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
 		// A second keystore view is opened on the chosen provider so the new entry is written
 		// through a logged-in store.
-		keyStore1.load(null, pin);
-		keyStore1.setKeyEntry(aliasName, privateKey, pin, new X509Certificate[]
+		keyStore.load(null, pin);
+		keyStore.setKeyEntry(aliasName, privateKey, pin, new X509Certificate[]
 		{ selfCertificate });
 		System.out.println("Successfully generated PKCS10 request and self signed certificate");
 
-		keyStore1 = null;
+		keyStore = null;
 		return pkcs10Request;
 		} finally
 		{
@@ -265,23 +265,23 @@ public class CSRProvider
 
 	@SuppressWarnings({  "unchecked", "deprecation" })
 	public String generateCSRForExistingKey(String alias,
-			CSRInfo csrDetails, String pkcs11ConfigData,String Pkcs11Pin) throws Exception
+			CSRInfo csrDetails, String pkcs11Config,String Pkcs11Pin) throws Exception
 	{
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData1 = pkcs11ConfigData.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		SunPKCS11 provider = null;
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
 		int loadFailed = 0,i=0;
 		KeyStore store = null;
-		while (i < pkcs11ConfigData1.length)
+		while (i < pkcs11ConfigData.length)
 		{
 			try
 			{
 
 				tempProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(
-						"--" + pkcs11ConfigData1[i]);
+						"--" + pkcs11ConfigData[i]);
 				Security.addProvider(tempProvider);
 				store = KeyStore.getInstance("PKCS11", tempProvider);
 				store.load(null, pin);

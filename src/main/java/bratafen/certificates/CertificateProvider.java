@@ -98,7 +98,7 @@ public class CertificateProvider {
 	String mkey = "hK9/nX3wAFzRPcBJEJjp0rVKmACwarxz44TqZHhhAW4=";
 
 	public X509Certificate generateX509Certificate(String serialNumber,
-			String CSRData,byte[] profileData, String pkcs11ConfigData1,
+			String CSRData,byte[] profileData, String pkcs11Config,
 			String Pkcs11Pin, String signerAlias) throws Exception {
 		
 		boolean addedBC = Security.getProvider("BC") == null;
@@ -132,7 +132,7 @@ public class CertificateProvider {
 		Date expiryDate = getExpiryDate(calendar.getTime());
 		String CSR = CSRData;
 		PublicKey publicKey = null;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		System.out.println(csr.getSignatureAlgorithm());
 		X500Name x500Name = csr.getSubject();
 		SubjectPublicKeyInfo pkInfo = csr.getSubjectPublicKeyInfo();
@@ -143,7 +143,7 @@ public class CertificateProvider {
 		PrivateKey signerKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		Security.addProvider(providerBC);
@@ -372,9 +372,9 @@ public class CertificateProvider {
 		}
 		if(certificateProfile.iscrlDistPtUse()){
 		String CDP_DATA = certificateProfile.getCrlDistPt();
-		DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+		DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 		DistributionPoint[] distPoints = new DistributionPoint[1];
-		distPoints[0] = new DistributionPoint(dpn1, null, null);
+		distPoints[0] = new DistributionPoint(distPointName, null, null);
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		
 		}
@@ -400,14 +400,14 @@ public class CertificateProvider {
 	
 	
 	public X509Certificate generateCoreCertificate(String serialNumber,
-			CSRInfo csrDetails, byte[] profileData, String pkcs11ConfigData1,
+			CSRInfo csrDetails, byte[] profileData, String pkcs11Config,
 			String Pkcs11Pin) throws Exception {
 		
 		
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -540,7 +540,7 @@ public class CertificateProvider {
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
 		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
@@ -738,9 +738,9 @@ public class CertificateProvider {
 		}
 		if(certificateProfile.iscrlDistPtUse()){
 		String CDP_DATA = certificateProfile.getCrlDistPt();
-		DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+		DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 		DistributionPoint[] distPoints = new DistributionPoint[1];
-		distPoints[0] = new DistributionPoint(dpn1, null, null);
+		distPoints[0] = new DistributionPoint(distPointName, null, null);
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		}
 
@@ -771,11 +771,11 @@ public class CertificateProvider {
 	
 	public byte[] generateKeystoreCertificate(String serialNumber,
 			CSRInfo csrDetails, byte[] profileData, String certificatePassword,
-			String pkcs11ConfigData1, String Pkcs11Pin) throws Exception {
+			String pkcs11Config, String Pkcs11Pin) throws Exception {
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -905,7 +905,7 @@ public class CertificateProvider {
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
 		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
@@ -1105,9 +1105,9 @@ public class CertificateProvider {
 				}
 		if(certificateProfile.iscrlDistPtUse()){
 		String CDP_DATA = certificateProfile.getCrlDistPt();
-		DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+		DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 		DistributionPoint[] distPoints = new DistributionPoint[1];
-		distPoints[0] = new DistributionPoint(dpn1, null, null);
+		distPoints[0] = new DistributionPoint(distPointName, null, null);
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 				}
 
@@ -1138,11 +1138,11 @@ public class CertificateProvider {
 		
 	public Map<String, String> generateKeystoreCertificateX509(String serialNumber,
 			String csrdata, byte[] profileData, String certificatePassword,boolean isrecoveryEnabled,
-			String pkcs11ConfigData1, String Pkcs11Pin) throws Exception {
+			String pkcs11Config, String Pkcs11Pin) throws Exception {
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -1208,7 +1208,7 @@ public class CertificateProvider {
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = calendar.getTime();
 		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		csr.getSignatureAlgorithm();
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
@@ -1408,9 +1408,9 @@ public class CertificateProvider {
 		}
 		if(certificateProfile.iscrlDistPtUse()){
 		String CDP_DATA = certificateProfile.getCrlDistPt();
-		DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+		DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 		DistributionPoint[] distPoints = new DistributionPoint[1];
-		distPoints[0] = new DistributionPoint(dpn1, null, null);
+		distPoints[0] = new DistributionPoint(distPointName, null, null);
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		}
 
@@ -1470,11 +1470,11 @@ public class CertificateProvider {
 	}
 		
 	
-	public Map<String,String> createSoftTokenCertificate(String serialNumber,CSRInfo csrDetails,byte[] profileData,boolean isrecoveryEnabled,String password,String pkcs11ConfigData1,String Pkcs11Pin) throws Exception{
+	public Map<String,String> createSoftTokenCertificate(String serialNumber,CSRInfo csrDetails,byte[] profileData,boolean isrecoveryEnabled,String password,String pkcs11Config,String Pkcs11Pin) throws Exception{
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -1613,7 +1613,7 @@ public class CertificateProvider {
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = calendar.getTime();
 		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		PrivateKey signerKey = null;
@@ -1803,9 +1803,9 @@ public class CertificateProvider {
 				}
 				if(certificateProfile.iscrlDistPtUse()){
 				String CDP_DATA = certificateProfile.getCrlDistPt();
-				DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+				DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 				DistributionPoint[] distPoints = new DistributionPoint[1];
-				distPoints[0] = new DistributionPoint(dpn1, null, null);
+				distPoints[0] = new DistributionPoint(distPointName, null, null);
 				certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 				}
 
@@ -1862,11 +1862,11 @@ public class CertificateProvider {
 	
 	
 	
-	public boolean importKeyStore(String aliasName,byte[] CertificateData,String certificatePassword,String pkcs11ConfigData1,String Pkcs11Pin) throws Exception{
+	public boolean importKeyStore(String aliasName,byte[] CertificateData,String certificatePassword,String pkcs11Config,String Pkcs11Pin) throws Exception{
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -1930,11 +1930,11 @@ public class CertificateProvider {
 		}
 	}
 		
-	public boolean importCertificate(String aliasName,byte[] CertificateData,String pkcs11ConfigData1,String Pkcs11Pin) throws Exception{
+	public boolean importCertificate(String aliasName,byte[] CertificateData,String pkcs11Config,String Pkcs11Pin) throws Exception{
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -1996,7 +1996,7 @@ public class CertificateProvider {
 	
 	
 	
-	private PKCS10CertificationRequest getX500NameFromCSR(final String pem) {
+	private PKCS10CertificationRequest parseCSR(final String pem) {
 		Security.addProvider(new BouncyCastleProvider());
 		PKCS10CertificationRequest csr = null;
 		ByteArrayInputStream pemStream = null;
@@ -2032,12 +2032,12 @@ public class CertificateProvider {
 	
 	
 	public X509Certificate generateOcspCertificate(String serialNumber,
-			CSRInfo csrDetails, byte[] profileData, String pkcs11ConfigData1,
+			CSRInfo csrDetails, byte[] profileData, String pkcs11Config,
 			String Pkcs11Pin) throws Exception {
 		
 		SunPKCS11 provider = null;
 		SunPKCS11 tempProvider = null;
-		String[] pkcs11ConfigData = pkcs11ConfigData1.split("~");
+		String[] pkcs11ConfigData = pkcs11Config.split("~");
 		char[] pin = Pkcs11Pin.toCharArray();
 		Provider providerBC = new BouncyCastleProvider();
 		boolean addedBC = Security.addProvider(providerBC) != -1;
@@ -2169,7 +2169,7 @@ public class CertificateProvider {
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
 		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSR);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
@@ -2370,9 +2370,9 @@ public class CertificateProvider {
 		}
 		if(certificateProfile.iscrlDistPtUse()){
 		String CDP_DATA = certificateProfile.getCrlDistPt();
-		DistributionPointName dpn1 = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
+		DistributionPointName distPointName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,CDP_DATA)));
 		DistributionPoint[] distPoints = new DistributionPoint[1];
-		distPoints[0] = new DistributionPoint(dpn1, null, null);
+		distPoints[0] = new DistributionPoint(distPointName, null, null);
 		certificateBuilder.addExtension(Extension.cRLDistributionPoints,certificateProfile.iscrlDistPtCritical(),new CRLDistPoint(distPoints));
 		}
 

@@ -215,7 +215,7 @@ public class CreateSoftCertificate {
         String CSR = pkcs10Request;
         
         //certificate Generation
-        PKCS10CertificationRequest csr = getX500NameFromCSR(CSR);
+        PKCS10CertificationRequest csr = parseCSR(CSR);
         org.bouncycastle.asn1.x500.X500Name x500Name = csr.getSubject();
         PublicKey authorityKey = null;
         PrivateKey signerKey = null;
@@ -388,7 +388,7 @@ public class CreateSoftCertificate {
     if(certificateProfile.issubjectAlternativeNameUse())
     {
     String[] SAN=certificateProfile.getSubjectAlternativeName();    
-    GeneralName subjectAltNames1[] = new GeneralName[SAN.length];
+    GeneralName sanNames[] = new GeneralName[SAN.length];
     for (int i = 0; i < SAN.length; i++) {
                     // Each subject alternative name entry has the form "typeId#data", where typeId
                     // is the GeneralName tag 0 to 8. A '^' inside the data separates sub-fields,
@@ -410,22 +410,22 @@ public class CreateSoftCertificate {
                             ovector.add(type);
                             ovector.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
                             DERSequence oseq = new DERSequence(ovector);
-                            subjectAltNames1[i] = new GeneralName(GeneralName.otherName, oseq);
+                            sanNames[i] = new GeneralName(GeneralName.otherName, oseq);
                             break;
                         case 1:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
-                            subjectAltNames1[i] = new GeneralName(GeneralName.rfc822Name, SAN_DATA.trim());
+                            sanNames[i] = new GeneralName(GeneralName.rfc822Name, SAN_DATA.trim());
                             break;
                         case 2:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
-                            subjectAltNames1[i] = new GeneralName(GeneralName.dNSName, SAN_DATA);
+                            sanNames[i] = new GeneralName(GeneralName.dNSName, SAN_DATA);
                             break;
                         case 3:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
-                            subjectAltNames1[i] = new GeneralName(GeneralName.x400Address, new DERIA5String(SAN_DATA));
+                            sanNames[i] = new GeneralName(GeneralName.x400Address, new DERIA5String(SAN_DATA));
                             break;
                         case 4:
                             // Only one trailing '^' is removed here. The rest must be a
@@ -433,7 +433,7 @@ public class CreateSoftCertificate {
                             if (SAN_DATA != null && SAN_DATA.length() > 0 && SAN_DATA.charAt(SAN_DATA.length() - 1) == '^') {
                                 SAN_DATA = SAN_DATA.substring(0, SAN_DATA.length() - 1);
                             }
-                            subjectAltNames1[i] = new GeneralName(GeneralName.directoryName, SAN_DATA);
+                            sanNames[i] = new GeneralName(GeneralName.directoryName, SAN_DATA);
                             break;
                         case 5:
                             // ediPartyName data is "nameAssigner^partyName", and both parts are
@@ -444,26 +444,26 @@ public class CreateSoftCertificate {
                             vector.add(new DERTaggedObject(true, 0, new DirectoryString(nameAssigner)));
                             vector.add(new DERTaggedObject(true, 1, new DirectoryString(partyName)));
                             DERSequence seq = new DERSequence(vector);
-                            subjectAltNames1[i] = new GeneralName(GeneralName.ediPartyName, seq);
+                            sanNames[i] = new GeneralName(GeneralName.ediPartyName, seq);
 
                             break;
                         case 6:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
 
-                            subjectAltNames1[i] = new GeneralName(GeneralName.uniformResourceIdentifier, SAN_DATA);
+                            sanNames[i] = new GeneralName(GeneralName.uniformResourceIdentifier, SAN_DATA);
                             break;
                         case 7:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
                             // GeneralName parses this text as an IP address, so it must be a
                             // literal address, not a host name.
-                            subjectAltNames1[i] = new GeneralName(GeneralName.iPAddress, SAN_DATA);
+                            sanNames[i] = new GeneralName(GeneralName.iPAddress, SAN_DATA);
                             break;
                         case 8:
                             SAN_DATA = SAN_DATA.replace("^", "");
                             SAN_DATA = SAN_DATA.trim();
-                            subjectAltNames1[i] = new GeneralName(GeneralName.registeredID, SAN_DATA);
+                            sanNames[i] = new GeneralName(GeneralName.registeredID, SAN_DATA);
                             break;
 
                     }
@@ -471,7 +471,7 @@ public class CreateSoftCertificate {
                 }    
     
     // The critical flag here is fixed at true and does not come from the profile.
-    certificateBuilder.addExtension(Extension.subjectAlternativeName, true, new GeneralNames(subjectAltNames1));
+    certificateBuilder.addExtension(Extension.subjectAlternativeName, true, new GeneralNames(sanNames));
     }
          
     
@@ -548,7 +548,7 @@ public class CreateSoftCertificate {
      * Returns null when the text cannot be parsed or holds something other than a certificate
      * request. Errors are printed and not thrown.
      */
-    private PKCS10CertificationRequest getX500NameFromCSR(String pem) {
+    private PKCS10CertificationRequest parseCSR(String pem) {
         Security.addProvider(new BouncyCastleProvider());
         PKCS10CertificationRequest csr = null;
         ByteArrayInputStream pemStream = null;
@@ -621,12 +621,12 @@ String csrdata="-----BEGIN CERTIFICATE REQUEST-----"+
         byte[] profileData=Base64.decode(profiledata.getBytes());
 	String pkcs11Pin="YOUR_PKCS11_PIN";
 
-	CSRInfo CSRInfo1=new CSRInfo();
-	CSRInfo1.setCommonname("testuser");
-	CSRInfo1.setSignatureAlgorithm("SHA256WithRSA");
-	CSRInfo1.setKeyAlgorithm("RSA-2048");
-	CertificateGenerator CertificateGenerator1=new CertificateGenerator();
-	CertificateGenerator1.createX509Certificate("1001",csrdata, profileData,pkcs11Config,pkcs11Pin);		
+	CSRInfo csrDetails=new CSRInfo();
+	csrDetails.setCommonname("testuser");
+	csrDetails.setSignatureAlgorithm("SHA256WithRSA");
+	csrDetails.setKeyAlgorithm("RSA-2048");
+	CertificateGenerator generator=new CertificateGenerator();
+	generator.createX509Certificate("1001",csrdata, profileData,pkcs11Config,pkcs11Pin);		
 }
 catch(Exception ex)
 {
