@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 import javax.swing.JOptionPane;
@@ -159,8 +158,7 @@ public class CertificateProvider_ex {
 		}
 
 		// Setting the Profile configurations
-		String data = profileData;
-		ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes());
+		ByteArrayInputStream bis = new ByteArrayInputStream(profileData.getBytes());
 		Properties profileprop = new Properties();
 		profileprop.load(bis);
 
@@ -268,13 +266,12 @@ public class CertificateProvider_ex {
 		
 		
 		// Reading the CSR for getting details
-		String CSR = CSRData;
-		logger.debug("CSR Data \n " + CSR);
+		logger.debug("CSR Data \n " + CSRData);
 		PublicKey publicKey = null;
 
 		// The parser returns null when the text holds no PKCS#10 request, and getSubject then
 		// throws NullPointerException.
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSRData);
 		X500Name x500Name = csr.getSubject();
 
 		SubjectPublicKeyInfo pkInfo = csr.getSubjectPublicKeyInfo();
@@ -392,10 +389,6 @@ public class CertificateProvider_ex {
 		}
 		// SAN
 		if (isSANUSe) {
-
-			ASN1EncodableVector vector = new ASN1EncodableVector();
-			vector.add(new GeneralNames(new GeneralName(GeneralName.rfc822Name,
-					"example@example.org")));
 
 			certificateBuilder.addExtension(Extension.subjectAlternativeName,
 					isSANCritical, new GeneralNames(new GeneralName(
@@ -534,9 +527,6 @@ public class CertificateProvider_ex {
 		PublicKey publicKey = pair.getPublic();
 
 		// Generating the PKCS10 CSR for Subca certificate
-		GeneralNames subjectAltNames = null;
-		Vector objIds = new Vector();
-		Vector objValues = new Vector();
 
 		Hashtable attrs = new Hashtable();
 		attrs.put(X509Principal.CN, csrdetails.getCommonname());
@@ -566,9 +556,7 @@ public class CertificateProvider_ex {
 		Signature signature = Signature.getInstance(sigAlg, provider);
 		signature.initSign(pair.getPrivate());
 
-		sun.security.x509.X500Name x500name = null;
-		x500name = new sun.security.x509.X500Name(new X509Principal(attrs)
-		.getEncoded());
+		sun.security.x509.X500Name x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
 		
 		// The request is signed with the new private key, which proves possession of it to the
 		// issuing step.
@@ -579,7 +567,7 @@ public class CertificateProvider_ex {
 		PrintStream ps = new PrintStream(bs);
 		// The printed text of the request is what is later parsed as PEM.
 		pkcs10.print(ps);
-		byte[] c = bs.toByteArray();
+		byte[] request = bs.toByteArray();
 		try {
 			if (ps != null)
 				ps.close();
@@ -588,7 +576,6 @@ public class CertificateProvider_ex {
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
-		byte[] request = c;
 
 		if (new String(request) == null || "".equals(new String(request))) {
 			logger.info("Error in PKCS10 Request generation !!");
@@ -599,19 +586,18 @@ public class CertificateProvider_ex {
 
 
 		// Calling the method for subca certificate creation
-		String serialnumber = serialNumber;
-		X509Certificate certificate = createX509Certificate("CA",serialnumber, new String(request),
+		X509Certificate certificate = createX509Certificate("CA",serialNumber, new String(request),
 				profilename,tokenPath,password);
 
 		X509Certificate[] chain = {certificate}; 
 
 		try {
-			logger.info("Setting the alias name : " + serialnumber);
+			logger.info("Setting the alias name : " + serialNumber);
 			// The token is loaded again before the entry is written. The key entry stores a
 			// one-element chain, so the issuer certificate is not kept with it. Storing with null
 			// is the form used for PKCS11 key stores.
 			keyStore.load(null, password.toCharArray());
-			keyStore.setKeyEntry(serialnumber, privateKey,
+			keyStore.setKeyEntry(serialNumber, privateKey,
 					password.toCharArray(), chain);
 			keyStore.store(null);
 			final_status = true;
@@ -726,8 +712,7 @@ public class CertificateProvider_ex {
 			purposes.add(KeyPurposeId.id_kp_ipsecUser);
 		generator.addExtension(Extension.extendedKeyUsage, true, new DERSequence(
 				purposes));
-		ContentSigner signer = null;
-		signer = new JcaContentSignerBuilder(csrdetails.getSignatureAlgorithm())
+		ContentSigner signer = new JcaContentSignerBuilder(csrdetails.getSignatureAlgorithm())
 				.setProvider(provider).build(privateKey);
 		X509Certificate certificate = new JcaX509CertificateConverter()
 				.setProvider("BC").getCertificate(generator.build(signer));

@@ -49,7 +49,6 @@ public class Download {
 				if (offset != contentLength)
 				{   throw new IOException("Only read " + offset +	" bytes; Expected " + contentLength + " bytes");   }
 
-				byte[] serverData = data; 
 				System.out.println("Downloaded");
 
 			}

@@ -55,12 +55,11 @@ public class CRLProvider {
 		// thisUpdate comes from the caller, but nextUpdate is counted from the current clock, not
 		// from startDate. For example, a validity of 7 run on day D gives D+7 whatever CRLDate
 		// says.
-		Date now = startDate;
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE,validity);
 		Date nextUpdate = calendar.getTime();
 		crlGen.setIssuerDN(caCrlCert.getSubjectX500Principal());
-		crlGen.setThisUpdate(now);
+		crlGen.setThisUpdate(startDate);
 		crlGen.setNextUpdate(nextUpdate);
 		crlGen.setSignatureAlgorithm(signatureAlgo);
 		crlGen.addExtension(X509Extensions.AuthorityKeyIdentifier,
@@ -90,12 +89,11 @@ public class CRLProvider {
 		String signatureAlgo= crldetails.getSignatureAlgorithm();
 		
 		X509V2CRLGenerator crlGen = new X509V2CRLGenerator();
-		Date now = startDate;
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE,validity);
 		Date nextUpdate = calendar.getTime();
 		crlGen.setIssuerDN(caCrlCert.getSubjectX500Principal());
-		crlGen.setThisUpdate(now);
+		crlGen.setThisUpdate(startDate);
 		crlGen.setNextUpdate(nextUpdate);
 		crlGen.setSignatureAlgorithm(signatureAlgo);
 		// Copies every entry of existingCRL into the new list, and then the fresh CRL number is
@@ -126,12 +124,11 @@ public class CRLProvider {
 		String signatureAlgo= crldetails.getSignatureAlgorithm();
 		
 		X509V2CRLGenerator crlGen = new X509V2CRLGenerator();
-		Date now = startDate;
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE,validity);
 		Date nextUpdate = calendar.getTime();
 		crlGen.setIssuerDN(caCrlCert.getSubjectX500Principal());
-		crlGen.setThisUpdate(now);
+		crlGen.setThisUpdate(startDate);
 		crlGen.setNextUpdate(nextUpdate);
 		crlGen.setSignatureAlgorithm(signatureAlgo);
 		
@@ -155,7 +152,7 @@ public class CRLProvider {
 		
 
 		// The revocation date is the CRL's thisUpdate, not the current time.
-		crlGen.addCRLEntry(serialnumber,now,crlrevoke_mode);
+		crlGen.addCRLEntry(serialnumber,startDate,crlrevoke_mode);
 
 		crlGen.addExtension(X509Extensions.AuthorityKeyIdentifier,
                 false, new AuthorityKeyIdentifierStructure(caCrlCert));
@@ -189,7 +186,6 @@ public class CRLProvider {
 		String signatureAlgo= crldetails.getSignatureAlgorithm();
 
 		X509V2CRLGenerator crlGen = new X509V2CRLGenerator();
-		Date now = startDate;
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE,validity);
 		Date nextUpdate = calendar.getTime();
@@ -255,7 +251,7 @@ public class CRLProvider {
 		crlGen.addExtension(X509Extensions.AuthorityKeyIdentifier,
                 	false, new AuthorityKeyIdentifierStructure(caCrlCertall));
 
-		crlGen.setThisUpdate(now);
+		crlGen.setThisUpdate(startDate);
 		crlGen.setNextUpdate(nextUpdate);
 		crlGen.setSignatureAlgorithm(signatureAlgo);
 		crlGen.addCRL(existingCRL);

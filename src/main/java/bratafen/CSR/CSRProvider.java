@@ -16,10 +16,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -107,9 +105,6 @@ public class CSRProvider
 
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
-		GeneralNames subjectAltNames = null;
-		Vector oids = new Vector();
-		Vector values = new Vector();
 		Hashtable attrs = new Hashtable();
 
 		if (csrDetails.getCommonname() != null)
@@ -185,8 +180,7 @@ public class CSRProvider
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(sigAlg, provider);
 		signature.initSign(privateKey);
-		X500Name x500name = null;
-		x500name = new X500Name(new X509Principal(attrs).getEncoded());
+		X500Name x500name = new X500Name(new X509Principal(attrs).getEncoded());
 
 		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		byte[] csrdata;
@@ -319,9 +313,6 @@ public class CSRProvider
 		// from that certificate.
 		PrivateKey privateKey = (PrivateKey) store.getKey(alias, pin);
 		PublicKey publicKey = store.getCertificate(alias).getPublicKey();
-		GeneralNames subjectAltNames = null;
-		Vector oids = new Vector();
-		Vector values = new Vector();
 		Hashtable attrs = new Hashtable();
 
 		if (csrDetails.getCommonname() != null)
@@ -394,8 +385,7 @@ public class CSRProvider
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(sigAlg, provider);
 		signature.initSign(privateKey);
-		X500Name x500name = null;
-		x500name = new X500Name(new X509Principal(attrs).getEncoded());
+		X500Name x500name = new X500Name(new X509Principal(attrs).getEncoded());
 
 		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		byte[] csrdata;

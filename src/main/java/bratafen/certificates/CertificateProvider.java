@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -130,9 +129,8 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
-		String CSR = CSRData;
 		PublicKey publicKey = null;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(CSRData);
 		System.out.println(csr.getSignatureAlgorithm());
 		X500Name x500Name = csr.getSubject();
 		SubjectPublicKeyInfo pkInfo = csr.getSubjectPublicKeyInfo();
@@ -453,9 +451,6 @@ public class CertificateProvider {
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
 		String sigAlg = csrDetails.getSignatureAlgorithm();
-		GeneralNames subjectAltNames = null;
-		Vector<String> oidValues = new Vector<String>();
-		Vector<DERObjectIdentifier> OIDS = new Vector<DERObjectIdentifier>();
 		Hashtable attrs = new Hashtable();
 		if (csrDetails.getCommonname() != null) {
 			attrs.put(X509Principal.CN, csrDetails.getCommonname());
@@ -508,8 +503,7 @@ public class CertificateProvider {
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(sigAlg,provider);
 		signature.initSign(privateKey);
-		sun.security.x509.X500Name x500name = null;
-		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
+		sun.security.x509.X500Name x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
 		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
@@ -539,8 +533,7 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
-		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
@@ -820,9 +813,6 @@ public class CertificateProvider {
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
 		String sigAlg = csrDetails.getSignatureAlgorithm();
-		GeneralNames subjectAltNames = null;
-		Vector<String> oidValues = new Vector<String>();
-		Vector<DERObjectIdentifier> OIDS = new Vector<DERObjectIdentifier>();
 		Hashtable attrs = new Hashtable();
 		if (csrDetails.getCommonname() != null) {
 			attrs.put(X509Principal.CN, csrDetails.getCommonname());
@@ -873,8 +863,7 @@ public class CertificateProvider {
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(sigAlg,"BC");
 		signature.initSign(privateKey);
-		sun.security.x509.X500Name x500name = null;
-		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
+		sun.security.x509.X500Name x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
 		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
@@ -904,8 +893,7 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
-		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;
@@ -1207,8 +1195,7 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = calendar.getTime();
-		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
 		csr.getSignatureAlgorithm();
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
@@ -1526,9 +1513,6 @@ public class CertificateProvider {
 		KeyPair pair = keyGen.generateKeyPair();
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
-		GeneralNames subjectAltNames = null;
-		Vector<String> oidValues = new Vector<String>();
-		Vector<DERObjectIdentifier> OIDS = new Vector<DERObjectIdentifier>();
 		Hashtable attrs = new Hashtable();
 		if (csrDetails.getCommonname() != null) {
 			attrs.put(X509Principal.CN, csrDetails.getCommonname());
@@ -1582,8 +1566,7 @@ public class CertificateProvider {
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(signatureAlgorithm, providerBC);
 		signature.initSign(privateKey);
-		sun.security.x509.X500Name x500name = null;
-		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
+		sun.security.x509.X500Name x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
 		pkcs10.encodeAndSign(x500name, privateKey, signatureAlgorithm);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
@@ -1612,8 +1595,7 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = calendar.getTime();
-		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		PrivateKey signerKey = null;
@@ -2085,9 +2067,6 @@ public class CertificateProvider {
 		PrivateKey privateKey = pair.getPrivate();
 		PublicKey publicKey = pair.getPublic();
 		String sigAlg = csrDetails.getSignatureAlgorithm();
-		GeneralNames subjectAltNames = null;
-		Vector<String> oidValues = new Vector<String>();
-		Vector<DERObjectIdentifier> OIDS = new Vector<DERObjectIdentifier>();
 		Hashtable attrs = new Hashtable();
 		if (csrDetails.getCommonname() != null) {
 			attrs.put(X509Principal.CN, csrDetails.getCommonname());
@@ -2141,8 +2120,7 @@ public class CertificateProvider {
 		PKCS10 pkcs10 = new PKCS10(publicKey);
 		Signature signature = Signature.getInstance(sigAlg,provider);
 		signature.initSign(privateKey);
-		sun.security.x509.X500Name x500name = null;
-		x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
+		sun.security.x509.X500Name x500name = new sun.security.x509.X500Name(new X509Principal(attrs).getEncoded());
 		pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(baos);
@@ -2168,8 +2146,7 @@ public class CertificateProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, validity);
 		Date expiryDate = getExpiryDate(calendar.getTime());
-		String CSR = pkcs10Request;
-		PKCS10CertificationRequest csr = parseCSR(CSR);
+		PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
 		X500Name x500Name = csr.getSubject();
 		PublicKey authorityKey = null;
 		X509v3CertificateBuilder certificateBuilder = null;

@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -108,9 +107,6 @@ public class CreateSoftCertificate {
         PrivateKey privateKey = pair.getPrivate();
         PublicKey publicKey = pair.getPublic();
 
-        GeneralNames subjectAltNames = null;
-        Vector<ASN1ObjectIdentifier> order = new Vector<ASN1ObjectIdentifier>();
-        Vector<String> values = new Vector<String>();
         Hashtable attrs = new Hashtable();
 
         if (csrDetails.getCommonname() != null) {
@@ -175,10 +171,9 @@ public class CreateSoftCertificate {
         Signature signature = Signature.getInstance(sigAlg, provider);
         signature.initSign(privateKey);
 
-        X500Name x500name = null;
         // The subject is built from a Hashtable, so the order of the name attributes comes from
         // X509Principal, not from the order of the puts above.
-        x500name = new X500Name(new X509Principal(attrs).getEncoded());
+        X500Name x500name = new X500Name(new X509Principal(attrs).getEncoded());
         pkcs10.encodeAndSign(x500name, privateKey, sigAlg);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -212,10 +207,9 @@ public class CreateSoftCertificate {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, validity);
         Date expiryDate = calendar.getTime();
-        String CSR = pkcs10Request;
         
         //certificate Generation
-        PKCS10CertificationRequest csr = parseCSR(CSR);
+        PKCS10CertificationRequest csr = parseCSR(pkcs10Request);
         org.bouncycastle.asn1.x500.X500Name x500Name = csr.getSubject();
         PublicKey authorityKey = null;
         PrivateKey signerKey = null;
