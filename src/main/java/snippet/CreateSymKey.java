@@ -48,9 +48,9 @@ public class CreateSymKey {
 
 		KeyGenerator keygenerator=KeyGenerator.getInstance("AES",provider);
 
-		SecretKey desKey = keygenerator.generateKey();
+		SecretKey aesKey = keygenerator.generateKey();
 
-		keyStore.setKeyEntry("des", desKey, null, null);
+		keyStore.setKeyEntry("des", aesKey, null, null);
 
 		System.out.println("Successfully created key");
 
